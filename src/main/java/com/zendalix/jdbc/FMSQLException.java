@@ -1,0 +1,43 @@
+package com.zendalix.jdbc;
+
+import java.sql.SQLException;
+
+/**
+ * SQL exception carrying a FileMaker error message
+ */
+public class FMSQLException extends SQLException
+{
+	public FMSQLException(String reason, String SQLState, int vendorCode)
+	{
+		// Prefix the message with the driver tag unless it already
+		// starts with "[FileMaker]"; an empty message becomes a default one
+		super(( reason.length() >= 11) ?
+			( (reason.substring( 0,  11 ).compareTo( new String(
+				"[FileMaker]") ) == 0 ) ?
+			new String("")  : 
+			new String("[FileMaker][FileMaker JDBC] ") ) + 
+			( (reason.length() == 0 ) ? 
+			new String("FileMaker error") :
+			reason ) : 
+			( (reason.length() > 0 ) ? 
+			reason : 
+			new String("FileMaker error") ), SQLState, vendorCode);
+	}
+	
+	public FMSQLException(String reason, int vendorCode)
+	{
+		// This uses the same message rule as the other constructor, with the SQLState fixed to the
+		// general error "HY000".
+		super( ( reason.length() >= 11) ?
+			( (reason.substring( 0,  11 ).compareTo( new String(
+				"[FileMaker]") ) == 0 ) ?
+			new String("")  : 
+			new String("[FileMaker][FileMaker JDBC] ") ) + 
+			( (reason.length() == 0 ) ? 
+			new String("FileMaker error") :
+			reason ) : 
+			( (reason.length() > 0 ) ? 
+			reason : 
+			new String("FileMaker error") ), "HY000", vendorCode);
+	}
+}
