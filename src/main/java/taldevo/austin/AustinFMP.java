@@ -654,6 +654,9 @@ public class AustinFMP {
 
 	public static String getAustinIP() throws Throwable
 	{
+		// The system property austin.ip, when set, is used instead (it may carry ":port").
+		String ip = System.getProperty("austin.ip");
+		if (ip != null) return ip;
 		String hostName = FMPAccess.getHostName();
 		// Only the two named lab hosts use the internal address. Any other host name gets the
 		// external one.

@@ -296,7 +296,7 @@ public class SyncFMP {
 		
 
 		// Access the MBC data base and get all PET records 
-		MBCFMP mbcFMP = new MBCFMP(MBC_DB_NAME, MBC_USER_NAME, mbcpw, MBC_IP);      
+		MBCFMP mbcFMP = new MBCFMP(MBC_DB_NAME, MBC_USER_NAME, mbcpw, System.getProperty("mbc.ip", MBC_IP));      
 		String pid = mbcFMP.idFromAustinUR(austinUR);
 		// The MBC connection is closed before these cursors are read below; the later code relies
 		// on them staying usable (first(), beforeFirst(), next()) after closeConnection().
@@ -307,7 +307,7 @@ public class SyncFMP {
 
 		// Access the Austin's FMP Demographics table, get the record for the UR of the current MBC subject.
 		// Extract bits from it and start sync'ing
-		AustinFMP austinFMP = new AustinFMP(AUSTIN_DB_NAME, AUSTIN_USER_NAME, austinpw, AUSTIN_IP);
+		AustinFMP austinFMP = new AustinFMP(AUSTIN_DB_NAME, AUSTIN_USER_NAME, austinpw, System.getProperty("austin.ip", AUSTIN_IP));
 		// t stays null unless a demographics row exists and its UR column is non-null; that
 		// decides create versus update below.
 		ResultSet austinDemog = austinFMP.getDemographics(austinUR);         // A demographics record for this Austin UR, or not  

@@ -266,8 +266,9 @@ public class FM_API
     this.statement  = stmt;
     this.rs         = rs;
 
-    // Row limits. With fetch size 100 and max rows 0, both protocolFetchSize and maxRows become
-    // 100. With fetch size 100 and max rows 50, both become 50. With fetch size 0 or 8000 and max
+    // Row limits. With fetch size 100 and max rows 0, protocolFetchSize becomes 100 and maxRows
+    // stays at 0, so every row arrives, 100 at a time. With fetch size 100 and max rows 50, both
+    // become 50. With fetch size 0 or 8000 and max
     // rows 0, protocolFetchSize stays at 5000 and maxRows stays at 0, which means no limit.
     protocolFetchSize = ROW_BUFFER_SIZE;
 
@@ -294,8 +295,8 @@ public class FM_API
       protocolFetchSize = (long) fetchSize;
     }
 
-    // Either way both values end up equal. For example, fetch size 200 with max rows 1000 caps
-    // maxRows at 200, so one call never keeps more than one fetch worth of rows.
+    // With max rows set both values end up equal. For example, fetch size 200 with max rows 1000
+    // caps maxRows at 200, so one call never keeps more than one fetch worth of rows.
     if( maxRows > 0 )  // Check if maxRows is set to a valid value
     {
       // If the protocolFetchSize is greater than maxRows, make the
@@ -307,11 +308,6 @@ public class FM_API
       if( protocolFetchSize > maxRows )
         protocolFetchSize = maxRows;
       else
-        maxRows = protocolFetchSize;
-    }
-    else
-    {
-      if( fetchSize > 0 )   // Is the fetchSize a valid value
         maxRows = protocolFetchSize;
     }
     }
@@ -704,7 +700,7 @@ public class FM_API
         int decimalDigits = cdR.getDecimalDigits( );          // Not currently used
         // The server's column type is mapped to a JDBC SQL type before the Field is built.
         int sqlType = connection.getSQLType( columnType );
-        int tempType = connection.getFMType( sqlType );
+        String tempType = connection.getFMType( sqlType );
 
         fields[ i ] = new Field( connection, columnName, sqlType, fieldSize, flags );
       }

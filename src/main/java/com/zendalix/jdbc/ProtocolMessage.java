@@ -229,7 +229,9 @@ public class ProtocolMessage
 
   /**
    * Collects, in order, every block that holds part of a parameter of the given length, starting
-   * at the current block. Read positions are left where they were.
+   * at the current block. The read positions of the collected blocks are left at the start of
+   * their pieces, except in the last block, where reading goes on after the parameter. The start
+   * of the piece in that last block is returned.
    */
   public int getParameterAsList(long length, java.util.Vector list)
     {
@@ -278,7 +280,8 @@ public class ProtocolMessage
       else
         endFlag = true;
       }
-    
+    currentBlock--;
+    mb.getParameter(buffer, 0);
 
      return startIndex;
     }

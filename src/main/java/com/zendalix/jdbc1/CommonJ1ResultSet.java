@@ -626,6 +626,10 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 			return null;
 		}
 
+		// SQL NULL reads as null whatever the column's type
+		if (getString(columnIndex) == null)
+			return null;
+
 		switch (field.getSQLType())
 		{
 		case Types.BIT:

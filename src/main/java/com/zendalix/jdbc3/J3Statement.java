@@ -9,12 +9,20 @@ import java.util.Vector;
 /*
  * JDBC 3 specific variant of the statement object
  */
-public class J3Statement extends CommonJ3Statement implements java.sql.Statement
+public class J3Statement extends CommonJ3Statement implements java.sql.CallableStatement
 {
 
   public J3Statement(J3Connection connection)
   {
     super(connection);
+  }
+
+  /**
+   * The same object serves PreparedStatement and CallableStatement, built from its SQL.
+   */
+  public J3Statement(J3Connection connection, String sql) throws SQLException
+  {
+    super(connection, sql);
   }
 
   /**
