@@ -123,6 +123,8 @@ public class MessageBlock
 			// the number of bytes left over is kept in stringBytesRemaining.
 			if ( (long)byteIndex + size + (long)MAX_ENCRYPTION_BLOCK_SIZE <= (long)MessageBlock.MAX_MESSAGE_BLOCK_SIZE ) maxSize = size;
 			else maxSize = (long)(MessageBlock.MESSAGE_BLOCK_CHUNK_SIZE - MAX_ENCRYPTION_BLOCK_SIZE - this.byteIndex);
+			// a length that ends past the block's room for data leaves the whole value to the next block
+			if ( maxSize < 0 ) maxSize = 0;
 			
 			result = new String(blockBytes, byteIndex, (int)maxSize, "UTF-8");
 			this.stringBytesRemaining = size - maxSize; 
@@ -145,6 +147,7 @@ public class MessageBlock
 			// not all of the data will be present, so we need to do some checking 
 			if ( (long)byteIndex + size + (long)MAX_ENCRYPTION_BLOCK_SIZE <= (long)MessageBlock.MAX_MESSAGE_BLOCK_SIZE ) copySize = size;
 			else copySize = (long)(MessageBlock.MESSAGE_BLOCK_CHUNK_SIZE - MAX_ENCRYPTION_BLOCK_SIZE - this.byteIndex);
+			if ( copySize < 0 ) copySize = 0;
 
 			//copy the string
 			System.arraycopy(blockBytes, byteIndex, buf, (int)off, (int)copySize);
@@ -170,6 +173,7 @@ public class MessageBlock
 		long copyLen;
 		if ( (long)this.blockLength + fullLen + (long)MAX_ENCRYPTION_BLOCK_SIZE <= (long)MAX_MESSAGE_BLOCK_SIZE ) copyLen = fullLen;
 		else copyLen = (long)(MESSAGE_BLOCK_CHUNK_SIZE - MAX_ENCRYPTION_BLOCK_SIZE - this.blockLength); 
+		if ( copyLen < 0 ) copyLen = 0;
 		
 		System.arraycopy(buf, (int)off, blockBytes, this.blockLength, (int)copyLen);
 		

@@ -455,7 +455,9 @@ class DriverJobsTest
 		Arrays.fill(chars, 'x');
 		chars[69999] = 'y';
 		String text = new String(chars);
-		byte[] bytes = new byte[100000];
+		// at this length the length of the column after it starts too near the end of a block to
+		// hold any data there
+		byte[] bytes = new byte[126460];
 		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
 		try (Connection con = connect())
 		{
