@@ -1053,7 +1053,7 @@ public class SyncFMP {
 			return null;
 		
 		else if (reason.equalsIgnoreCase("Did_not_show_up")) 
-			return "Didn''t Show Up";
+			return "Didn't Show Up";
 			
 		else if (reason.equalsIgnoreCase("Failed_Synth")) 
 			return "Failed Synthesis";
