@@ -60,6 +60,7 @@ public abstract class CommonJ3Connection extends CommonJ2Connection {
    }
 
    public void setHoldability(int holdability) throws SQLException {
+      // cursors are always held over commit
    }
 
    public boolean isValid(int timeout) throws SQLException {
@@ -71,6 +72,7 @@ public abstract class CommonJ3Connection extends CommonJ2Connection {
    }
 
    public void setSchema(String schema) throws SQLException {
+      // schemas are not supported, so the request is ignored
    }
 
    public boolean isWrapperFor(Class<?> iface) throws SQLException {

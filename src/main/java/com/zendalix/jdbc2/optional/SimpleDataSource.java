@@ -45,7 +45,6 @@ public abstract class SimpleDataSource implements DataSource, Referenceable, Ser
   public Connection getConnection(String user, String password) throws SQLException
   {
     if (Driver.logInfo) Driver.info("Connection con = ds.getConnection(\"" + user + "\", password);");
-    Driver.getVersion();  // loads the Driver, which registers itself with DriverManager
     return DriverManager.getConnection(getUrl(), user, password);
   }
 
