@@ -140,18 +140,23 @@ public abstract class CommonJ2DatabaseMetaData
                               new int[] { V, V, V, V, V, V, V });
     }
 
-    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable)
+    private ResultSet emptyRowColumns()
         throws SQLException
     {
         return emptyResultSet(new String[] { "SCOPE", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "PSEUDO_COLUMN" },
                               new int[] { S, V, I, V, I, I, S, S });
     }
 
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable)
+        throws SQLException
+    {
+        return emptyRowColumns();
+    }
+
     public ResultSet getVersionColumns(String catalog, String schema, String table)
         throws SQLException
     {
-        return emptyResultSet(new String[] { "SCOPE", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "PSEUDO_COLUMN" },
-                              new int[] { S, V, I, V, I, I, S, S });
+        return emptyRowColumns();
     }
 
     private ResultSet emptyKeys()
