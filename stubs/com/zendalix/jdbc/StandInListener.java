@@ -50,9 +50,6 @@ public class StandInListener implements Closeable
 	public static final int ERR_PASSWORD = 1002;
 	public static final int ERR_REQUEST = 1003;
 
-	/** A stream bind arrives in chunks of this size, all with the parameter's ID. */
-	private static final int CHUNK = 1024 * 1024;
-
 	/** A quoted date in the programs' local form 'dd/MM/yyyy'. */
 	private static final Pattern LOCAL_DATE = Pattern.compile("'(\\d{1,2})/(\\d{1,2})/(\\d{4})'");
 
@@ -457,22 +454,16 @@ public class StandInListener implements Closeable
 			return true;
 		}
 
-		/** 'q': parameter count, the parameters, the SQL, maxLength. */
+		/** 'q': parameter count (the driver sends none), the SQL, maxLength. */
 		private void query( ProtocolMessage request ) throws SQLException, IOException
 		{
-			int count = request.getParameter16();
-			List<Object> binds = readBinds(request, count, false);
+			request.getParameter16();
 			String sql = isoDates(request.getParameter());
-			Statement st = binds.isEmpty() ? conn.createStatement() : prepareStatement(sql);
+			Statement st = conn.createStatement();
 			try
 			{
 				boolean isQuery;
-				if (st instanceof PreparedStatement)
-				{
-					bind((PreparedStatement)st, binds);
-					isQuery = ((PreparedStatement)st).execute();
-				}
-				else if (wantsKey(sql))
+				if (wantsKey(sql))
 					isQuery = st.execute(sql, Statement.RETURN_GENERATED_KEYS);
 				else
 					isQuery = st.execute(sql);
@@ -510,7 +501,7 @@ public class StandInListener implements Closeable
 		{
 			int id = request.getParameter16();
 			int count = request.getParameter16();
-			List<Object> binds = readBinds(request, count, true);
+			List<Object> binds = readBinds(request, count);
 			PreparedStatement ps = prepared.get(id);
 			if (ps == null)
 			{
@@ -630,10 +621,9 @@ public class StandInListener implements Closeable
 
 		/**
 		 * Reads count parameters: ID 16, type 8, extended type 8 (1 is SQL NULL), length 64, value.
-		 * A stream arrives as 1 MB chunks with the same ID, which are joined. In 'e' the count
-		 * counts chunks; in 'q' it counts binds, so after a full chunk the next ID is looked at.
+		 * A stream arrives as 1 MB chunks with the same ID, which are joined; the count counts chunks.
 		 */
-		private List<Object> readBinds( ProtocolMessage request, int count, boolean countsChunks )
+		private List<Object> readBinds( ProtocolMessage request, int count )
 		{
 			List<Object> binds = new ArrayList<>();
 			int previousID = -1;
@@ -656,20 +646,8 @@ public class StandInListener implements Closeable
 				else
 					binds.add(isNull ? null : bindValue(type, value));
 				previousID = id;
-				if (!countsChunks && value.length == CHUNK && nextIsChunk(request, id)) i--;
 			}
 			return binds;
-		}
-
-		/** Whether the next parameter is a further binary chunk with this ID (read without moving). */
-		private boolean nextIsChunk( ProtocolMessage request, int id )
-		{
-			if (request.currentBlock >= request.messageBlocks.size()) return false;
-			MessageBlock block = (MessageBlock)request.messageBlocks.get(request.currentBlock);
-			int at = block.byteIndex;
-			if (at + 3 > block.blockBytes.length) return false;
-			int nextID = (block.blockBytes[at] & 0xFF) | (block.blockBytes[at + 1] & 0xFF) << 8;
-			return nextID == id && block.blockBytes[at + 2] == Field.kDTBinary;
 		}
 
 		private Object bindValue( short type, byte[] value )

@@ -268,8 +268,8 @@ public class FM_API
 
     // Row limits. With fetch size 100 and max rows 0, protocolFetchSize becomes 100 and maxRows
     // stays at 0, so every row arrives, 100 at a time. With fetch size 100 and max rows 50, both
-    // become 50. With fetch size 0 or 8000 and max
-    // rows 0, protocolFetchSize stays at 5000 and maxRows stays at 0, which means no limit.
+    // become 50. With fetch size 0 or 8000 and max rows 0, protocolFetchSize stays at 5000 and
+    // maxRows stays at 0, which means no limit.
     protocolFetchSize = ROW_BUFFER_SIZE;
 
     maxRows = 0;
@@ -579,6 +579,8 @@ public class FM_API
 
             // Data for an executed prepared query statement - the Affected Row Count as the update_count
             update_count = (int) ((FMSuccessResponse) respObj).getAffectedRowCount( );
+            if( protocolVersion >= 11 )
+              this.statement.setLastRowID( ((FMSuccessResponse) respObj).getLastRowID( ) );
             break;
 
           case 69:   // error response

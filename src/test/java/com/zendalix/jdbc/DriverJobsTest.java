@@ -112,7 +112,7 @@ class DriverJobsTest
 			.contains("Connection refused"));
 		String refused = message(() -> DriverManager.getConnection(url(listener, "nosuchdb"), "user", "pw"));
 		assertTrue(refused.contains("nosuchdb"), refused);
-		assertNotEquals("", message(() -> DriverManager.getConnection(url(listener, "test"), "user", "wrong")));
+		assertTrue(message(() -> DriverManager.getConnection(url(listener, "test"), "user", "wrong")).contains("Wrong password"));
 		try (StandInListener old = StandInListener.start(0, data.toString(), null, 10))
 		{
 			assertTrue(message(() -> DriverManager.getConnection(url(old, "test"), "user", "pw"))
@@ -354,9 +354,11 @@ class DriverJobsTest
 			rs = md.getPrimaryKeys(null, null, "ITEMS");
 			assertTrue(rs.next());
 			assertEquals("ID", rs.getString("COLUMN_NAME"));
+			assertEquals(1, rs.getInt("KEY_SEQ"));
 			rs = md.getIndexInfo(null, null, "ITEMS", false, true);
 			assertTrue(rs.next());
 			assertEquals("ITEMS", rs.getString("TABLE_NAME"));
+			assertFalse(rs.getBoolean("NON_UNIQUE"));
 			rs = md.getColumnPrivileges(null, null, "ITEMS", null);
 			assertEquals(8, rs.getMetaData().getColumnCount());
 			assertTrue(md.supportsGetGeneratedKeys());
@@ -380,6 +382,15 @@ class DriverJobsTest
 			ResultSet keys = s.getGeneratedKeys();
 			assertTrue(keys.next());
 			assertEquals(2, keys.getLong(1));
+			PreparedStatement ps = con.prepareStatement("INSERT INTO K1 (A) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
+			for (int a = 3; a <= 4; a++)
+			{
+				ps.setInt(1, a);
+				ps.executeUpdate();
+				keys = ps.getGeneratedKeys();
+				assertTrue(keys.next());
+				assertEquals(a, keys.getLong(1));
+			}
 		}
 	}
 
