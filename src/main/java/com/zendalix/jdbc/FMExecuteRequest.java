@@ -3,6 +3,7 @@ package com.zendalix.jdbc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.sql.SQLException;
 
 /**
  * This identifies the class that handles the Execute Parameter
@@ -90,9 +91,10 @@ public class FMExecuteRequest extends ProtocolMessage {
      * @param dataType
      * @param parameterValue
      * @return 0
+     * @throws SQLException if the stream fails; nothing of it is then sent
      */
     short setParameterValue(int parameterID, short dataType,
-                            InputStream parameterValue) {
+                            InputStream parameterValue) throws SQLException {
         // The buffer is 1 MB (1,048,576 bytes), so a 2.5 MB stream becomes three parameters of 1
         // MB, 1 MB and 0.5 MB, all with the same ID.
         int chunkSize = 1024 * 1024;
@@ -134,8 +136,9 @@ public class FMExecuteRequest extends ProtocolMessage {
                     bytesInBuffer = 0;
                 }
             }
-        } catch( IOException e ) {}
-        return 0;
+        } catch( IOException e ) {
+            throw new FMSQLException( e.getMessage(), "HY000", 27021 );
+        }
     }
 
     // Used to add a parameter to a request to be sent to the server
@@ -168,7 +171,7 @@ public class FMExecuteRequest extends ProtocolMessage {
 
     /**
      * Extract the just received command ID, parameter count and
-     * max length.
+     * max length, which follows the parameters.
      *
      * @return true
      */
@@ -178,6 +181,12 @@ public class FMExecuteRequest extends ProtocolMessage {
         // were written.
         this.commandID = getParameter16();
         this.parameterCount = getParameter16();
+        for (int i = 0; i < this.parameterCount; i++) {
+            getParameter16();
+            getParameter8();
+            getParameter8();
+            getParameter( new byte[(int)getParameter64()] );
+        }
         this.maxLength = getParameter64();
         extracted = true;
         return true;

@@ -3,6 +3,7 @@ package com.zendalix.jdbc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.sql.SQLException;
 
 /**
  * This class encapsulates the Query Request
@@ -93,9 +94,10 @@ public class FMQueryRequest extends ProtocolMessage {
      * @param dataType
      * @param parameterValue
      * @return 0
+     * @throws SQLException if the stream fails; nothing of it is then sent
      */
     short setParameterValue(int parameterID, short dataType,
-                            InputStream parameterValue) {
+                            InputStream parameterValue) throws SQLException {
         // The buffer is 1 MB; a stream of 2.5 MB becomes three parameters of 1 MB, 1 MB and 0.5
         // MB, all with the same ID.
         int chunkSize = 1024 * 1024;
@@ -132,8 +134,9 @@ public class FMQueryRequest extends ProtocolMessage {
                     bytesInBuffer = 0;
                 }
             }
-        } catch( IOException e ) {}
-        return 0;
+        } catch( IOException e ) {
+            throw new FMSQLException( e.getMessage(), "HY000", 27024 );
+        }
     }
 
     // Used to add a parameter to a request to be sent to the server
@@ -171,9 +174,15 @@ public class FMQueryRequest extends ProtocolMessage {
     @Override
     public boolean extract() {
 
-        // The reading order assumes count, SQL, then maxLength, which differs from how send() lays
-        // out the fields.
+        // Fields are read in the order send() lays them out: count, the parameters, SQL, then
+        // maxLength.
         this.parameterCount = getParameter16();
+        for (int i = 0; i < this.parameterCount; i++) {
+            getParameter16();
+            getParameter8();
+            getParameter8();
+            getParameter( new byte[(int)getParameter64()] );
+        }
         this.sql            = getParameter();
         this.maxLength      = getParameter64();
         extracted = true;

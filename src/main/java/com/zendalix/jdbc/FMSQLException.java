@@ -10,8 +10,8 @@ public class FMSQLException extends SQLException
 	public FMSQLException(String reason, String SQLState, int vendorCode)
 	{
 		// Prefix the message with the driver tag unless it already
-		// starts with "[FileMaker]"; an empty message becomes a default one
-		super(( reason.length() >= 11) ?
+		// starts with "[FileMaker]"; an empty or missing message becomes a default one
+		super(( reason != null && reason.length() >= 11) ?
 			( (reason.substring( 0,  11 ).compareTo( new String(
 				"[FileMaker]") ) == 0 ) ?
 			new String("")  : 
@@ -19,7 +19,7 @@ public class FMSQLException extends SQLException
 			( (reason.length() == 0 ) ? 
 			new String("FileMaker error") :
 			reason ) : 
-			( (reason.length() > 0 ) ? 
+			( (reason != null && reason.length() > 0 ) ? 
 			reason : 
 			new String("FileMaker error") ), SQLState, vendorCode);
 	}
@@ -28,7 +28,7 @@ public class FMSQLException extends SQLException
 	{
 		// This uses the same message rule as the other constructor, with the SQLState fixed to the
 		// general error "HY000".
-		super( ( reason.length() >= 11) ?
+		super( ( reason != null && reason.length() >= 11) ?
 			( (reason.substring( 0,  11 ).compareTo( new String(
 				"[FileMaker]") ) == 0 ) ?
 			new String("")  : 
@@ -36,7 +36,7 @@ public class FMSQLException extends SQLException
 			( (reason.length() == 0 ) ? 
 			new String("FileMaker error") :
 			reason ) : 
-			( (reason.length() > 0 ) ? 
+			( (reason != null && reason.length() > 0 ) ? 
 			reason : 
 			new String("FileMaker error") ), "HY000", vendorCode);
 	}

@@ -240,7 +240,7 @@ public class FMStream
 	public long ReceiveInteger8()
 		throws SQLException, IOException
 	{
-		if (this.fm_input.read(this._int8buf) != 8)
+		if (this.fm_input.readNBytes(this._int8buf, 0, 8) != 8)
 		{
 			throw new FMSQLException("Unexpected end of data.", "08S01", 27009);  // Connection failure
 		}
@@ -254,7 +254,7 @@ public class FMStream
 	public int ReceiveInteger4()
 		throws SQLException, IOException
 	{
-		if (this.fm_input.read(this._int4buf) != 4)
+		if (this.fm_input.readNBytes(this._int4buf, 0, 4) != 4)
 		{
 			throw new FMSQLException("Unexpected end of data.", "08S01", 27010);  // Connection failure
 		}
@@ -266,7 +266,7 @@ public class FMStream
 	public int ReceiveInteger2()
 		throws SQLException, IOException
 	{
-		if (this.fm_input.read(this._int2buf) != 2)
+		if (this.fm_input.readNBytes(this._int2buf, 0, 2) != 2)
 		{
 			throw new FMSQLException("Unexpected end of data.", "08S01", 27011);  // Connection failure
 		}
@@ -310,7 +310,7 @@ public class FMStream
 						//截断
 						if(rp >= maxlength)
 						{
-							buf[rp] = 0;
+							if (rp < bufsize) buf[rp] = 0;
 							done = true;
 							break;
 						}

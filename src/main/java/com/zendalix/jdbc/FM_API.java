@@ -862,6 +862,9 @@ public class FM_API
     if( (fmStream == null) )
       throw new FMSQLException( "Connection is closed. Fetch operation is not permitted.", "08003", 27039 );
 
+    // The row request and its replies are read while holding the stream's lock, as the other
+    // requests are, so other callers on the same connection cannot interleave their messages.
+    synchronized (this.fmStream) {
     try
     {
     if( columnCount > 0 ) {
@@ -967,6 +970,7 @@ public class FM_API
     } catch( Exception e ) {
       throw new FMSQLException( e.getMessage( ), "08007", 27042 );
     } // end catch
+    }
 
     return rs;
 

@@ -1,5 +1,7 @@
 package com.zendalix.jdbc;
 
+import java.sql.SQLException;
+
 import javax.crypto.Cipher;
 
 public class MessageBlock
@@ -70,7 +72,7 @@ public class MessageBlock
 	public short getParameter8()
 	{
 		short result = 0;
-		result = (short)blockBytes[byteIndex];
+		result = (short)(blockBytes[byteIndex] & 0xFF);
 		byteIndex = byteIndex + 1;
 		return result;
 	}
@@ -87,7 +89,7 @@ public class MessageBlock
 	public long getParameter32()
 	{
 		long result = 0;
-		result = 	  (blockBytes[byteIndex+3] & 0xFF) << 24
+		result = 	  (long)(blockBytes[byteIndex+3] & 0xFF) << 24
 				| (blockBytes[byteIndex+2] & 0xFF) << 16
 				| (blockBytes[byteIndex+1] & 0xFF) <<  8
 				| (blockBytes[byteIndex+0] & 0xFF);
@@ -111,7 +113,14 @@ public class MessageBlock
 		return result;
 	}
 
-	
+	// whether a number, or a value's length, of this size was written in this block: the writer
+	// starts a new block for one that would end past the block's room for data, and a received
+	// block holds no more than its length
+	public boolean holds(int size)
+	{
+		return byteIndex + size + MAX_ENCRYPTION_BLOCK_SIZE <= MAX_MESSAGE_BLOCK_SIZE && byteIndex + size <= blockLength;
+	}
+
 	public String getParameter()
 	{
 		String result = "";
@@ -121,12 +130,14 @@ public class MessageBlock
 			long maxSize = 0;
 			// the string is truncated at the end of the message block;
 			// the number of bytes left over is kept in stringBytesRemaining.
+			// Each byte is kept as one char (ISO-8859-1): ProtocolMessage decodes the joined
+			// pieces as UTF-8, so a character split between two blocks stays whole.
 			if ( (long)byteIndex + size + (long)MAX_ENCRYPTION_BLOCK_SIZE <= (long)MessageBlock.MAX_MESSAGE_BLOCK_SIZE ) maxSize = size;
 			else maxSize = (long)(MessageBlock.MESSAGE_BLOCK_CHUNK_SIZE - MAX_ENCRYPTION_BLOCK_SIZE - this.byteIndex);
 			// a length that ends past the block's room for data leaves the whole value to the next block
 			if ( maxSize < 0 ) maxSize = 0;
 			
-			result = new String(blockBytes, byteIndex, (int)maxSize, "UTF-8");
+			result = new String(blockBytes, byteIndex, (int)maxSize, "ISO-8859-1");
 			this.stringBytesRemaining = size - maxSize; 
 
 			this.byteIndex += (int)maxSize;
@@ -186,8 +197,8 @@ public class MessageBlock
 
 	public boolean addParameterInteger(long val, int size)
 	{
-		// make sure we don't overflow the buffer
-		if ( this.blockLength + size > MESSAGE_BLOCK_CHUNK_SIZE ) return false;
+		// make sure we don't overflow the buffer, nor the 2-byte length once send() pads the block
+		if ( this.blockLength + size + MAX_ENCRYPTION_BLOCK_SIZE > MESSAGE_BLOCK_CHUNK_SIZE ) return false;
 		
 		for ( int i = 0 ; i < size ; ++i )
 		{
@@ -316,6 +327,7 @@ public class MessageBlock
 	}
 	
 	public static MessageBlockBytes getBlock( FMStream stream )
+		throws SQLException
 	{
 		int len=0;
 		boolean endOfMessage = false;
@@ -334,7 +346,7 @@ public class MessageBlock
 		}
 		catch ( Exception e )
 		{
-			return null;
+			throw new FMSQLException(e.getMessage(), "08S01", 27019);  // Connection failure
 		}
 	
 		if ( len <= 0 ) errorCode = -4;//ERR_LISTENER_PROTOCOL_ERROR;
@@ -357,7 +369,7 @@ public class MessageBlock
 			}
 			catch ( Exception e )
 			{
-				return null;
+				throw new FMSQLException(e.getMessage(), "08S01", 27020);  // Connection failure
 			}
 			
 			curoff = totlen - curoff;
@@ -374,8 +386,8 @@ public class MessageBlock
 		try
 		{
 			// first, 0-1 (length) is NOT ENCRYPTED so we need to pass it out
-			blockBytes[0] = rbuf[0];
-			blockBytes[1] = rbuf[1];
+			blockBytes[0] = (byte)len;
+			blockBytes[1] = (byte)(len>>8);
 			for	(j = 2; j < len;j+=16)
 			{			
 				int tl = 16;

@@ -1,5 +1,7 @@
 package com.zendalix.jdbc;
 
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -75,93 +77,48 @@ public class ProtocolMessage
     return false;
     }
   
+  /**
+   * A number, or a value's length, never spans blocks: one that the current block has no room
+   * left for was written at the start of the next block, so the read moves there. If no later
+   * block exists, the message ended early and get() throws IndexOutOfBoundsException.
+   */
+  private void toBlockHolding(int size)
+    {
+    if(!((MessageBlock)messageBlocks.get(currentBlock)).holds(size))
+      currentBlock++;
+    }
+
   public short getParameter8()
     {
-    boolean endFlag = false;
-    short value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter8();
-    // A negative value means the current block could not supply the number. The read is then
-    // repeated on the next block, if there is one.
-    if(value < 0)
-      endFlag = false;
-    else
-      endFlag = true;
-    
-    if(!endFlag)//use all the bytes in this block
-      {
-      currentBlock++;
-      // If no later block exists, the negative value from the exhausted block is returned to the
-      // caller.
-      if(currentBlock < messageBlocks.size())
-        value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter8();
-      }
-
-    return value;
+    toBlockHolding(1);
+    return ((MessageBlock)messageBlocks.get(currentBlock)).getParameter8();
     }  
 
   public int getParameter16()
     {
-    boolean endFlag = false;
-    int value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter16();
-    if(value < 0)
-      endFlag = false;
-    else
-      endFlag = true;
-    
-    if(!endFlag)//use all the bytes in this block
-      {
-      currentBlock++;
-      if(currentBlock < messageBlocks.size())
-        value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter16();
-      }
-    
-    return value;
+    toBlockHolding(2);
+    return ((MessageBlock)messageBlocks.get(currentBlock)).getParameter16();
     }
   public long getParameter32()
     {
-    boolean endFlag = false;
-    long value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter32();
-    if(value < 0)
-      endFlag = false;
-    else
-      endFlag = true;
-    
-    if(!endFlag)//use all the bytes in this block
-      {
-      currentBlock++;
-      if(currentBlock < messageBlocks.size())
-        value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter32();
-      }
-    
-    return value;
+    toBlockHolding(4);
+    return ((MessageBlock)messageBlocks.get(currentBlock)).getParameter32();
     }
   
   public long getParameter64()
     {
-    boolean endFlag = false;
-    long value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter64();
-    if(value < 0)
-      endFlag = false;
-    else
-      endFlag = true;
-
-    
-    if(!endFlag)//use all the bytes in this block
-      {
-      currentBlock++;
-      if(currentBlock < messageBlocks.size())
-        value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter64();
-      }
-   
-    return value;
+    toBlockHolding(8);
+    return ((MessageBlock)messageBlocks.get(currentBlock)).getParameter64();
     }
 
   /**
    * Strings may span blocks. The pieces are joined in block order while the current block still
-   * reports string bytes remaining.
+   * reports string bytes remaining, and the joined bytes are decoded as UTF-8.
    */
   public String getParameter()
     {
     boolean endFlag = false;
+    toBlockHolding(4);
     MessageBlock tmp = ((MessageBlock)messageBlocks.get(currentBlock));
     String result = tmp.getParameter();
     
@@ -186,7 +143,7 @@ public class ProtocolMessage
       else
         endFlag = true;
       }
-    return result;
+    return new String(result.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
   
   /**
@@ -199,6 +156,7 @@ public class ProtocolMessage
     boolean endFlag = false;
     long size = buffer.length;
 
+    toBlockHolding(4);
     long value = ((MessageBlock)messageBlocks.get(currentBlock)).getParameter(buffer, 0);
 
     if(value > 0)
@@ -245,6 +203,7 @@ public class ProtocolMessage
     
     MessageBlock mb;
     
+    toBlockHolding(4);
     // read the parameter only to learn how much is left; the block's read position is restored
     mb = (MessageBlock)messageBlocks.get(currentBlock);
     int startIndex = mb.byteIndex;
@@ -438,6 +397,7 @@ public class ProtocolMessage
     }
   
   public static MessageBlockBytes getBlock(FMStream inputStream)
+    throws SQLException
     {
     return MessageBlock.getBlock(inputStream);
     }  

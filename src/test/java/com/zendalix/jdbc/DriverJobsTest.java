@@ -10,7 +10,10 @@ import com.zendalix.util.FMblob;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.SequenceInputStream;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
@@ -117,6 +120,14 @@ class DriverJobsTest
 		{
 			assertTrue(message(() -> DriverManager.getConnection(url(old, "test"), "user", "pw"))
 				.contains("Driver requires a more recent version of xDBC listener"));
+		}
+		// a listener that goes away ends the next request with a connection failure
+		try (StandInListener gone = StandInListener.start(0, data.toString(), null, 11))
+		{
+			PreparedStatement ps = DriverManager.getConnection(url(gone, "test"), "user", "pw").prepareStatement("DELETE FROM BIG");
+			ps.executeUpdate();
+			gone.close();
+			assertEquals("08S01", assertThrows(SQLException.class, ps::executeUpdate).getSQLState());
 		}
 	}
 
@@ -268,6 +279,13 @@ class DriverJobsTest
 			ps.setLong(3, 7);
 			ps.setBytes(4, new byte[] { 9 });
 			assertEquals(1, ps.executeUpdate());
+			// a stream that fails on its way sends nothing and says why
+			ps.setInt(1, 3);
+			ps.setBinaryStream(4, new SequenceInputStream(new ByteArrayInputStream(big), new InputStream()
+			{
+				public int read() throws IOException { throw new IOException("stream broke"); }
+			}), -1);
+			assertTrue(message(ps::executeUpdate).endsWith("stream broke"));
 			ps.close();
 
 			PreparedStatement q = con.prepareStatement("SELECT NAME, PRICE, QTY, DATA FROM ITEMS WHERE ID = ?");
@@ -284,6 +302,8 @@ class DriverJobsTest
 			assertEquals(7, rs.getInt(3));
 			assertArrayEquals(new byte[] { 9 }, rs.getBytes(4));
 			assertFalse(rs.next());
+			q.setInt(1, 3);
+			assertFalse(q.executeQuery().next());
 			q.close();
 		}
 	}
@@ -483,6 +503,17 @@ class DriverJobsTest
 			assertEquals("after", rs.getString(2));
 			assertArrayEquals(bytes, rs.getBytes(3));
 			assertEquals("after", rs.getString(4));
+
+			// the numbers of the second value come to the end of the first block's room for data
+			con.createStatement().executeUpdate("DELETE FROM BIG");
+			ps.setString(1, text.substring(0, 65490));
+			ps.setBytes(2, new byte[] { 1, 2, 3 });
+			assertEquals(1, ps.executeUpdate());
+			rs = con.createStatement().executeQuery("SELECT T, B, AFTER_COL FROM BIG");
+			assertTrue(rs.next());
+			assertEquals(text.substring(0, 65490), rs.getString(1));
+			assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(2));
+			assertEquals("after", rs.getString(3));
 		}
 	}
 

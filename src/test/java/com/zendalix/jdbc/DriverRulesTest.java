@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zendalix.jdbc1.CommonJ1ResultSet;
 import com.zendalix.jdbc1.CommonJ1Statement;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -13,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,5 +72,61 @@ class DriverRulesTest
 			s.setEscapeProcessing(false);
 			assertEquals("{fn now()}", s.replaceProcessing("{fn now()}"));
 		}
+	}
+
+	/** The message as its receiver reads it, once send() has written it to a peer that echoes it. */
+	static <T extends ProtocolMessage> T overTheWire(ProtocolMessage sent, Function<byte[], T> reader) throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0))
+		{
+			FMStream stream = new FMStream("127.0.0.1", server.getLocalPort());
+			Socket echo = server.accept();
+			new Thread(() -> {
+				try { echo.getInputStream().transferTo(echo.getOutputStream()); } catch (IOException e) {}
+			}).start();
+			assertTrue(sent.send(stream));
+			MessageBlockBytes block = MessageBlock.getBlock(stream);
+			T got = reader.apply(block.blockBytes);
+			while (!block.endOfMessage)
+			{
+				block = MessageBlock.getBlock(stream);
+				got.append(0, block.blockBytes);
+			}
+			stream.close();
+			echo.close();
+			return got;
+		}
+	}
+
+	@Test
+	void messagesReadBackAsTheyWereWritten() throws Exception
+	{
+		// text split between blocks inside a character comes back whole, numbers come back
+		// unsigned, and a negative 64-bit one stays where it is
+		String accents = "a" + "\u00e9".repeat(40000);
+		ProtocolMessage sent = new ProtocolMessage((short) 'q');
+		sent.addParameter(accents);
+		sent.addParameter8((short) 200);
+		sent.addParameter32(0xF0000000L);
+		sent.addParameter64(-5);
+		sent.addParameter("after");
+		ProtocolMessage got = overTheWire(sent, ProtocolMessage::new);
+		assertTrue(accents.equals(got.getParameter()), "a character split between blocks comes back whole");
+		assertEquals(200, got.getParameter8());
+		assertEquals(0xF0000000L, got.getParameter32());
+		assertEquals(-5, got.getParameter64());
+		assertEquals("after", got.getParameter());
+
+		// a request's maxLength, and a query's SQL, follow its parameters
+		FMExecuteRequest execute = new FMExecuteRequest(7, 300, 1);
+		execute.setParameterValue(0, (short) 1, (short) 0, 3, "abc");
+		FMExecuteRequest e = overTheWire(execute, FMExecuteRequest::new);
+		assertEquals(7, e.getCommandID());
+		assertEquals(300, e.getMaxLength());
+		FMQueryRequest query = new FMQueryRequest("SELECT ?", 300, 1);
+		query.setParameterValue(0, (short) 1, (short) 0, 3, "abc");
+		FMQueryRequest q = overTheWire(query, FMQueryRequest::new);
+		assertEquals("SELECT ?", q.getSql());
+		assertEquals(300, q.getMaxLength());
 	}
 }
