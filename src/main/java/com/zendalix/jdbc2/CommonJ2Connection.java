@@ -3,10 +3,10 @@ package com.zendalix.jdbc2;
 import com.zendalix.jdbc.Driver;
 import com.zendalix.jdbc1.CommonJ1Connection;
 
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -137,8 +137,8 @@ public abstract class CommonJ2Connection
 
 
     /**
-	* This method enables DriverManager logging into the log file, falling back
-	* to standard output when the file cannot be created.
+	* This method enables DriverManager logging into a new log file of its own in the temp
+	* directory, falling back to standard output when the file cannot be created.
 	*/
 	protected void enableDriverManagerLogging() {
 		// An existing DriverManager log writer is left alone, so a writer installed by the
@@ -147,10 +147,11 @@ public abstract class CommonJ2Connection
 			OutputStream out = System.out;
 			try {
 				// If the file opens, output goes there instead of standard output; a failure keeps
-				// out as System.out.
-				out = new FileOutputStream("/tmp/fmjdbc.log");
+				// out as System.out. The file is created new under a fresh name, so nothing placed there
+				// beforehand, such as a link, is written to.
+				out = Files.newOutputStream(Files.createTempFile("fmjdbc", ".log"));
 			}
-			catch(FileNotFoundException e) {
+			catch(IOException e) {
 				System.out.println("Could not create log file.");
 			};
 			// The PrintWriter is created without autoflush, so entries may sit in its buffer until
