@@ -1026,11 +1026,11 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 				int fraction = Integer.parseInt(millis);
 				
 				// we have to make up the difference for 0's
-				// below 100, we multiply by 10,
-				// below 10, we multiply by 100
-				if (fraction < 10) {
+				// for two digits, we multiply by 10,
+				// for one digit, we multiply by 100
+				if (millis.length() == 1) {
 					fraction = fraction * 100;
-				} else if (fraction < 100) {
+				} else if (millis.length() == 2) {
 					fraction = fraction * 10;
 				}
 				return new Time(t.getTime() + fraction);

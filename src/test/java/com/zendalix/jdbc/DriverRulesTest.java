@@ -51,6 +51,7 @@ class DriverRulesTest
 			BaseResultSet rs = (BaseResultSet) con.createStatement().executeQuery("SELECT 1");
 			assertEquals(Time.valueOf("10:11:12"), CommonJ1ResultSet.toTime("10:11:12", rs, "time"));
 			assertEquals(Time.valueOf("10:11:12").getTime() + 500, CommonJ1ResultSet.toTime("10:11:12.5", rs, "time").getTime());
+			assertEquals(Time.valueOf("10:11:12").getTime() + 50, CommonJ1ResultSet.toTime("10:11:12.05", rs, "time").getTime());
 			assertEquals("10:11:12", CommonJ1ResultSet.toTime("2020-01-02 10:11:12", rs, "time").toString());
 			Timestamp ts = CommonJ1ResultSet.toTimestamp("2020-01-02 10:11:12.125", rs, "timestamp");
 			assertEquals(Timestamp.valueOf("2020-01-02 10:11:12.125"), ts);
