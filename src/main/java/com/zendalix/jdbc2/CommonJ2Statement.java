@@ -7,6 +7,7 @@ import com.zendalix.jdbc1.CommonJ1Statement;
 import java.io.IOException;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -147,13 +148,13 @@ public abstract class CommonJ2Statement
         int[] results = new int[size];
 
         int i = 0;
+        // The statement's own fragments and binds are saved here because each batch entry
+        // temporarily overwrites them.
+        String[] m_sqlFragments = super.m_sqlFragments;
+        Object[] m_binds = super.m_binds;
+        String[] m_bindTypes = super.m_bindTypes;
         try
         {
-            // The statement's own fragments and binds are saved here because each batch entry
-            // temporarily overwrites them.
-            String[] m_sqlFragments = super.m_sqlFragments;
-            Object[] m_binds = super.m_binds;
-            String[] m_bindTypes = super.m_bindTypes;
             for(i = 0; i < size; i++)
             {
                 Object[] batchE = (Object[])batch.elementAt(i);
@@ -174,28 +175,28 @@ public abstract class CommonJ2Statement
                 // entry in batch order.
                 results[i] = executeUpdate();
             }
-            // The restore is skipped when an exception escapes the loop, leaving the last batch
-            // entry's state in place.
-            super.m_sqlFragments = m_sqlFragments;
-            super.m_binds = m_binds;
-            super.m_bindTypes = m_bindTypes;
         }
         catch(FMSQLException fe)
         {
             // i is the index of the failing entry, so this holds the counts of the entries that
-            // completed before it. This array is built but never attached to the thrown exception.
+            // completed before it, which the thrown BatchUpdateException carries.
             int[] intResults = new int[i];
             System.arraycopy(results, 0, intResults, 0, i);
             FMSQLException newfe = new FMSQLException("Batch entry stopped.",
                                                         27209);
+            BatchUpdateException bue = new BatchUpdateException(newfe.getMessage(),
+                                                        newfe.getSQLState(), newfe.getErrorCode(), intResults);
             // The original failure is chained behind the generic "Batch entry stopped." error.
-            newfe.setNextException(fe);
-            throw newfe;
+            bue.setNextException(fe);
+            throw bue;
         }
         finally
         {
-            // The batch is emptied whether or not execution succeeds, so a failed batch cannot be
-            // re-run as-is.
+            // The statement's own state is restored and the batch is emptied whether or not
+            // execution succeeds, so a failed batch cannot be re-run as-is.
+            super.m_sqlFragments = m_sqlFragments;
+            super.m_binds = m_binds;
+            super.m_bindTypes = m_bindTypes;
             batch.removeAllElements();
         }
 

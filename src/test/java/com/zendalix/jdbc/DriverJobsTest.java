@@ -306,9 +306,16 @@ class DriverJobsTest
 			SQLException e = assertThrows(SQLException.class, ps::executeBatch);
 			assertTrue(e.getMessage().contains("Batch entry stopped."));
 			assertNotNull(e.getNextException());
+			assertArrayEquals(new int[] { 1 }, assertInstanceOf(BatchUpdateException.class, e).getUpdateCounts());
 			ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM B1");
 			rs.next();
 			assertEquals(4, rs.getInt(1));
+			// after a failing batch the statement runs with its own parameter again
+			ps.setInt(1, 1);
+			ps.addBatch();
+			ps.setInt(1, 5);
+			assertThrows(SQLException.class, ps::executeBatch);
+			assertEquals(1, ps.executeUpdate());
 		}
 	}
 
