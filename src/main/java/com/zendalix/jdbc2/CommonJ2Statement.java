@@ -18,6 +18,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Vector;
@@ -455,36 +456,35 @@ public abstract class CommonJ2Statement
     public void setDate(int parameterIndex, Date x, Calendar cal)
         throws SQLException
     {
-        // With a null Calendar the value is bound unchanged.
-        if (cal == null)
+        // With a null Calendar or value the value is bound unchanged.
+        if (cal == null || x == null)
             setDate(parameterIndex, x);
         else {
-            // The value is passed through the Calendar and rebuilt from the same epoch
-            // milliseconds, so its instant is unchanged.
-            cal.setTime(x);
-            setDate(parameterIndex, new Date(cal.getTime().getTime()));
+            // The value is bound as the date it shows in the Calendar's time zone.
+            setDate(parameterIndex, Date.valueOf(Instant.ofEpochMilli(x.getTime())
+                .atZone(cal.getTimeZone().toZoneId()).toLocalDate()));
         }
     }
 
     public void setTime(int parameterIndex, Time x, Calendar cal)
         throws SQLException
     {
-        if (cal == null)
+        if (cal == null || x == null)
             setTime(parameterIndex, x);
         else {
-            cal.setTime(x);
-            setTime(parameterIndex, new Time(cal.getTime().getTime()));
+            setTime(parameterIndex, Time.valueOf(Instant.ofEpochMilli(x.getTime())
+                .atZone(cal.getTimeZone().toZoneId()).toLocalTime()));
         }
     }
 
     public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal)
         throws SQLException
     {
-        if (cal == null)
+        if (cal == null || x == null)
             setTimestamp(parameterIndex, x);
         else {
-            cal.setTime(x);
-            setTimestamp(parameterIndex, new Timestamp(cal.getTime().getTime()));
+            setTimestamp(parameterIndex, Timestamp.valueOf(x.toInstant()
+                .atZone(cal.getTimeZone().toZoneId()).toLocalDateTime()));
         }
     }
 

@@ -234,6 +234,16 @@ class DriverJobsTest
 			rs.close();
 			assertTrue(message(() -> rs.next()).contains("Cursor has been closed"));
 			assertTrue(con.createStatement().executeQuery("SELECT COUNT(*) FROM ITEMS").next());
+
+			// a Calendar gives the zone that the value is stored in
+			java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+05:45"));
+			PreparedStatement up = con.prepareStatement("UPDATE ITEMS SET STAMP = ? WHERE ID = ?");
+			up.setTimestamp(1, Timestamp.from(java.time.OffsetDateTime.parse("2020-01-02T03:04:05.123456+05:45").toInstant()), cal);
+			up.setInt(2, 2);
+			up.executeUpdate();
+			ResultSet back = con.createStatement().executeQuery("SELECT STAMP FROM ITEMS ORDER BY ID");
+			assertTrue(back.absolute(2));
+			assertEquals(Timestamp.valueOf("2020-01-02 03:04:05.123456"), back.getTimestamp(1));
 		}
 	}
 
