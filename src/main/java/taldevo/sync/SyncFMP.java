@@ -1022,6 +1022,8 @@ public class SyncFMP {
 			return "Florbetapir";
 		else if (radioTracer.equals("AV1451")) 
 			return "AV1451";
+		else if (radioTracer.equals("1451")) 
+			return "AV1451";
 		else if (radioTracer.equals("FBB")) 
 			return "Florbetaben";
 		else if (radioTracer.equals("GE")) 
@@ -1032,6 +1034,10 @@ public class SyncFMP {
 			return "THK5351";
 		else if (radioTracer.equals("NAV"))
 			return "NAV4694";
+		else if (radioTracer.equals("NAV4694"))
+			return "NAV4694";
+		else if (radioTracer.equals("THK523"))
+			return "THK523";
 		else if (radioTracer.equals("AV133"))
 			return "AV133";
 		else if (radioTracer.equals("none"))
