@@ -762,8 +762,7 @@ public class SyncFMP {
 		
 		mbcPatient.first();
 		String UR = getStringThrowIfNull(mbcPatient, "AUSTINUR");
-		// Throws for Austin projects not in getProjectID(), e.g. ApoE, DIAN, DIAN-TU, Research
-		// Donors, Misc: Compassionate and AV45: Florbetapir, so PET sync cannot run for them.
+		// Throws for an Austin project not in getProjectID(), or when the subject lacks its ID.
 		String projectID = getProjectID(mbcPatient, austinProject);
 		
 		// For each MBC PET visit, if the matching Austin PET data does not exist then write it.
@@ -901,6 +900,20 @@ public class SyncFMP {
 			projectID = getStringThrowIfNull(mbcPatient, "AmaranthID");
 		else if (project.equals("Misc: Other")) 
 			projectID = getStringThrowIfNull(mbcPatient, "MiscOtherID");
+		else if (project.equals("AV45: Florbetapir"))
+			projectID = getStringThrowIfNull(mbcPatient, "AV45ID");
+		else if (project.equals("AV1451: Avid Tau"))
+			projectID = getStringThrowIfNull(mbcPatient, "AV1451ID");
+		else if (project.equals("ApoE Therapeutics"))
+			projectID = getStringThrowIfNull(mbcPatient, "ApoETherapeuticsID");
+		else if (project.equals("DIAN"))
+			projectID = getStringThrowIfNull(mbcPatient, "DIANID");
+		else if (project.equals("DIAN-TU"))
+			projectID = getStringThrowIfNull(mbcPatient, "DIANTUID");
+		else if (project.equals("Misc: Compassionate"))
+			projectID = getStringThrowIfNull(mbcPatient, "MiscCompassionateID");
+		else if (project.equals("Research Donors"))
+			projectID = getStringThrowIfNull(mbcPatient, "ResearchDonorsID");
 		
 		else 
 			throw new Exception("Unhandled project");

@@ -81,6 +81,19 @@ class SyncFMPTest {
 		assertFalse(out.contains("Create record"), out);
 		assertEquals(List.of("1|3|2|2|2"), rows(AUSTIN, COUNTS));
 		assertEquals("Alexander", value(AUSTIN, "SELECT NAME FROM DEMOGRAPHICS WHERE UR=?", "U300"));
+
+		exec(MBC, "UPDATE PATIENTS SET A4ID=?, THREEDID=?, DIANID=?, AV45ID=? WHERE AUSTINUR=?", "41", "42", "43", "44", "U300");
+		String id = value(MBC, "SELECT IDENTIFIER FROM PATIENTS WHERE AUSTINUR=?", "U300");
+		String[][] runs = { { "A4", "PET(1451)A4" }, { "3D", "PET(NAV4694)3D" }, { "DIAN", "PET(THK523)DIAN" }, { "AV45_Florbetapir", "PET(AV45)Florbetapir" } };
+		for (int i = 0; i < runs.length; i++) {
+			exec(MBC, "INSERT INTO VISITS (IDENTIFIER, SCAN_TYPE, SCAN_DATE, RESEARCH_SCAN_TIMEPOINT, INJECTED_ACTIVITY, \"Injection Time\")"
+				+ " VALUES (?, ?, ?, ?, ?, ?)", id, runs[i][1], "2018-01-0" + (i + 1), "1", "200", "09:00:00");
+			sync(PW, PW, runs[i][0], "U300");
+		}
+		assertEquals(List.of("A4|AV1451", "THREED|NAV4694", "DIAN|THK523", "AV45: Florbetapir|Florbetapir"), rows(AUSTIN,
+			"SELECT PROJECT, RADIOTRACER FROM PET WHERE UR=? AND SCAN_DATE>=? ORDER BY SCAN_DATE", "U300", "2018-01-01"));
+		assertEquals(List.of("A4|41", "AV45: Florbetapir|44", "DIAN|43", "THREED|42"), rows(AUSTIN,
+			"SELECT PROJECT, PROJECT_ID FROM PROJECTS WHERE UR=? AND PROJECT IN (?, ?, ?, ?) ORDER BY PROJECT", "U300", "A4", "AV45: Florbetapir", "DIAN", "THREED"));
 	}
 
 	@Test void refusesBadArguments() throws Throwable {
