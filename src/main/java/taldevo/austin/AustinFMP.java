@@ -357,6 +357,11 @@ public class AustinFMP {
 			insertClause += ", AV133_ID";
 			valuesClause += ", " + numeric(AV133ID);
 		}
+		if (FDOPAID != null)
+		{
+			insertClause += ", FDOPA_ID";
+			valuesClause += ", " + numeric(FDOPAID);
+		}
 		insertClause += ")";
 		valuesClause += ")";
 		String t = insertClause + " " + valuesClause;
@@ -401,6 +406,7 @@ public class AustinFMP {
 		if (AV133ID != null) setClause += ", " + SQLUtil.addSetClauseFragment("AV133_ID", AV133ID, true);
 		if (THK5351ID != null) setClause += ", " + SQLUtil.addSetClauseFragment("THK5351_ID", THK5351ID, true);
 		if (NAVID != null) setClause += ", " + SQLUtil.addSetClauseFragment("AZD_ID", NAVID, true);
+		if (FDOPAID != null) setClause += ", " + SQLUtil.addSetClauseFragment("FDOPA_ID", numeric(FDOPAID), true);
 		// Every row with this exact UR is updated, and the return value is the row count.
 		String whereClause = " WHERE UR='" + escape(UR) + "'";
 		String t = updateClause + setClause + whereClause;

@@ -127,12 +127,12 @@ class AustinFMPTest {
 	@Test void writes() throws Throwable {
 		AustinFMP a = new AustinFMP(AUSTIN, "writer", PW);
 		assertEquals(1, a.createDemographicsRecord("U200", "Austin Hospital", "601", "602", null, null, "603", null, null, null,
-			null, "O'Brien", "Pat", "F", "1950-05-06"));
-		String demog = "SELECT UR_SOURCE, SURNAME, NAME, GENDER, DOB, PIB_ID, GE_ID, AV1_ID, THK5351_ID, AV45_ID FROM DEMOGRAPHICS WHERE UR=?";
-		assertEquals(List.of("Austin Hospital|O'Brien|Pat|F|1950-05-06|601|602|null|603|null"), rows(AUSTIN, demog, "U200"));
-		assertEquals(1, a.updateDemographicsRecord("U200", "Austin", null, null, "604", null, null, "605", null, null, null,
+			"606", "O'Brien", "Pat", "F", "1950-05-06"));
+		String demog = "SELECT UR_SOURCE, SURNAME, NAME, GENDER, DOB, PIB_ID, GE_ID, AV1_ID, THK5351_ID, AV45_ID, FDOPA_ID FROM DEMOGRAPHICS WHERE UR=?";
+		assertEquals(List.of("Austin Hospital|O'Brien|Pat|F|1950-05-06|601|602|null|603|null|606"), rows(AUSTIN, demog, "U200"));
+		assertEquals(1, a.updateDemographicsRecord("U200", "Austin", null, null, "604", null, null, "605", null, null, "607",
 			"O'Brien", "Patricia", "F", "1950-05-07"));
-		assertEquals(List.of("Austin|O'Brien|Patricia|F|1950-05-07|601|602|604|603|605"), rows(AUSTIN, demog, "U200"));
+		assertEquals(List.of("Austin|O'Brien|Patricia|F|1950-05-07|601|602|604|603|605|607"), rows(AUSTIN, demog, "U200"));
 		assertEquals(0, a.updateDemographicsRecord("U999", "Austin", null, null, null, null, null, null, null, null, null,
 			"X", "Y", "M", "1950-01-01"));
 
