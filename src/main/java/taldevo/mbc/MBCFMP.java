@@ -99,6 +99,8 @@ public class MBCFMP
     SQLUtil.listResultSet(rs, "IDENTIFIER");
     //
     String id = SQLUtil.getSingleValue(rs, "IDENTIFIER");
+    rs.close();
+    statement.close();
     // Null means no matching row or a null IDENTIFIER. Two or more matches throw inside
     // getSingleValue.
     if (id == null)
@@ -126,6 +128,8 @@ public class MBCFMP
       throw new Exception("Empty query result; could not find 'IDENTIFIER' for Austin UR " + austinUR);
     //
     String id = SQLUtil.getSingleValue(rs, "IDENTIFIER");
+    rs.close();
+    statement.close();
     if (id == null)
       throw new Exception("Could not find 'IDENTIFIER' for Austin UR " + austinUR);
     //
@@ -391,7 +395,10 @@ public class MBCFMP
     // beforeFirst.
     rs = statement.executeQuery(query);
     //
-    return SQLUtil.getSingleValue(rs, "IDENTIFIER");
+    String id = SQLUtil.getSingleValue(rs, "IDENTIFIER");
+    rs.close();
+    statement.close();
+    return id;
   }
   
   /**
@@ -424,7 +431,9 @@ public class MBCFMP
     String t=insertClause + " " + valuesClause;
     //
     Statement statement = con_.createStatement();
-    return statement.executeUpdate(t);
+    int n = statement.executeUpdate(t);
+    statement.close();
+    return n;
   }
 
   /**
@@ -475,7 +484,9 @@ public class MBCFMP
     }
     PreparedStatement statement = con_.prepareStatement(t);
     statement.setString(1, id);
-    return statement.executeUpdate();
+    int n = statement.executeUpdate();
+    statement.close();
+    return n;
   }
   
   /**
@@ -513,7 +524,9 @@ public class MBCFMP
     //
     PreparedStatement statement = con_.prepareStatement(t);
     statement.setString(1, id);
-    return statement.executeUpdate();
+    int n = statement.executeUpdate();
+    statement.close();
+    return n;
   }
   
   /**
@@ -602,6 +615,8 @@ public class MBCFMP
     statement.setString(3, kVp);
     statement.setString(4, current);
     statement.setString(5, id);
-    return statement.executeUpdate();
+    int n = statement.executeUpdate();
+    statement.close();
+    return n;
   }
 }
