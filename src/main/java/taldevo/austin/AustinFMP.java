@@ -95,7 +95,10 @@ public class AustinFMP {
 			else query = "SELECT UR FROM DEMOGRAPHICS WHERE " + dobStr + " AND " + genderStr + " AND " + firstStr + " AND " + lastStr;
 		}
 		ResultSet rs = s.executeQuery(query);
-		return SQLUtil.getSingleValue(rs, "UR");
+		String ur = SQLUtil.getSingleValue(rs, "UR");
+		rs.close();
+		s.close();
+		return ur;
 		
 	}
 	
@@ -366,7 +369,9 @@ public class AustinFMP {
 		valuesClause += ")";
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 		
 	}
 
@@ -411,7 +416,9 @@ public class AustinFMP {
 		String whereClause = " WHERE UR='" + escape(UR) + "'";
 		String t = updateClause + setClause + whereClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 	}
 	
 	// create a record in the Projects table
@@ -438,7 +445,9 @@ public class AustinFMP {
 		}
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 		
 	}
 	
@@ -483,7 +492,9 @@ public class AustinFMP {
 		}
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 		
 	}
 	
@@ -561,7 +572,9 @@ public class AustinFMP {
 		}
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 		
 	}
 	
@@ -607,7 +620,9 @@ public class AustinFMP {
 
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 	}
 
 	private String makeURString(String urNumber) {
