@@ -680,9 +680,8 @@ public class SyncFMP {
 						System.out.println("         Trial/Create SubProject record for sub-project '" + subProject + "' with subProject ID = '" + aiblID + "'");
 					} else {	
 						System.out.println("         Creating SubProject record for sub-project '" + subProject + "' with subProject ID = '" + aiblID + "'");
-						// Unlike the other create calls, the return value is not checked, so a
-						// failed insert does not stop the run.
-						austinFMP.createSubProjectsRecord(UR, project, subProject, subProjectID, date3);	
+						if (austinFMP.createSubProjectsRecord(UR, project, subProject, subProjectID, date3) == 0)
+							throw new Exception("*** SubProject record with sub-project '" + subProject + "' failed to create");
 					}
 				
 				} else {
