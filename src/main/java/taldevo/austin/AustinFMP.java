@@ -95,7 +95,10 @@ public class AustinFMP {
 			else query = "SELECT UR FROM DEMOGRAPHICS WHERE " + dobStr + " AND " + genderStr + " AND " + firstStr + " AND " + lastStr;
 		}
 		ResultSet rs = s.executeQuery(query);
-		return SQLUtil.getSingleValue(rs, "UR");
+		String ur = SQLUtil.getSingleValue(rs, "UR");
+		rs.close();
+		s.close();
+		return ur;
 		
 	}
 	
@@ -357,11 +360,18 @@ public class AustinFMP {
 			insertClause += ", AV133_ID";
 			valuesClause += ", " + numeric(AV133ID);
 		}
+		if (FDOPAID != null)
+		{
+			insertClause += ", FDOPA_ID";
+			valuesClause += ", " + numeric(FDOPAID);
+		}
 		insertClause += ")";
 		valuesClause += ")";
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 		
 	}
 
@@ -401,11 +411,14 @@ public class AustinFMP {
 		if (AV133ID != null) setClause += ", " + SQLUtil.addSetClauseFragment("AV133_ID", AV133ID, true);
 		if (THK5351ID != null) setClause += ", " + SQLUtil.addSetClauseFragment("THK5351_ID", THK5351ID, true);
 		if (NAVID != null) setClause += ", " + SQLUtil.addSetClauseFragment("AZD_ID", NAVID, true);
+		if (FDOPAID != null) setClause += ", " + SQLUtil.addSetClauseFragment("FDOPA_ID", numeric(FDOPAID), true);
 		// Every row with this exact UR is updated, and the return value is the row count.
 		String whereClause = " WHERE UR='" + escape(UR) + "'";
 		String t = updateClause + setClause + whereClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 	}
 	
 	// create a record in the Projects table
@@ -432,7 +445,9 @@ public class AustinFMP {
 		}
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 		
 	}
 	
@@ -477,7 +492,9 @@ public class AustinFMP {
 		}
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 		
 	}
 	
@@ -555,7 +572,9 @@ public class AustinFMP {
 		}
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 		
 	}
 	
@@ -601,7 +620,9 @@ public class AustinFMP {
 
 		String t = insertClause + " " + valuesClause;
 		Statement s = con_.createStatement();
-		return s.executeUpdate(t);
+		int n = s.executeUpdate(t);
+		s.close();
+		return n;
 	}
 
 	private String makeURString(String urNumber) {

@@ -680,9 +680,8 @@ public class SyncFMP {
 						System.out.println("         Trial/Create SubProject record for sub-project '" + subProject + "' with subProject ID = '" + aiblID + "'");
 					} else {	
 						System.out.println("         Creating SubProject record for sub-project '" + subProject + "' with subProject ID = '" + aiblID + "'");
-						// Unlike the other create calls, the return value is not checked, so a
-						// failed insert does not stop the run.
-						austinFMP.createSubProjectsRecord(UR, project, subProject, subProjectID, date3);	
+						if (austinFMP.createSubProjectsRecord(UR, project, subProject, subProjectID, date3) == 0)
+							throw new Exception("*** SubProject record with sub-project '" + subProject + "' failed to create");
 					}
 				
 				} else {
@@ -762,8 +761,7 @@ public class SyncFMP {
 		
 		mbcPatient.first();
 		String UR = getStringThrowIfNull(mbcPatient, "AUSTINUR");
-		// Throws for Austin projects not in getProjectID(), e.g. ApoE, DIAN, DIAN-TU, Research
-		// Donors, Misc: Compassionate and AV45: Florbetapir, so PET sync cannot run for them.
+		// Throws for an Austin project not in getProjectID(), or when the subject lacks its ID.
 		String projectID = getProjectID(mbcPatient, austinProject);
 		
 		// For each MBC PET visit, if the matching Austin PET data does not exist then write it.
@@ -901,6 +899,20 @@ public class SyncFMP {
 			projectID = getStringThrowIfNull(mbcPatient, "AmaranthID");
 		else if (project.equals("Misc: Other")) 
 			projectID = getStringThrowIfNull(mbcPatient, "MiscOtherID");
+		else if (project.equals("AV45: Florbetapir"))
+			projectID = getStringThrowIfNull(mbcPatient, "AV45ID");
+		else if (project.equals("AV1451: Avid Tau"))
+			projectID = getStringThrowIfNull(mbcPatient, "AV1451ID");
+		else if (project.equals("ApoE Therapeutics"))
+			projectID = getStringThrowIfNull(mbcPatient, "ApoETherapeuticsID");
+		else if (project.equals("DIAN"))
+			projectID = getStringThrowIfNull(mbcPatient, "DIANID");
+		else if (project.equals("DIAN-TU"))
+			projectID = getStringThrowIfNull(mbcPatient, "DIANTUID");
+		else if (project.equals("Misc: Compassionate"))
+			projectID = getStringThrowIfNull(mbcPatient, "MiscCompassionateID");
+		else if (project.equals("Research Donors"))
+			projectID = getStringThrowIfNull(mbcPatient, "ResearchDonorsID");
 		
 		else 
 			throw new Exception("Unhandled project");
@@ -1022,6 +1034,8 @@ public class SyncFMP {
 			return "Florbetapir";
 		else if (radioTracer.equals("AV1451")) 
 			return "AV1451";
+		else if (radioTracer.equals("1451")) 
+			return "AV1451";
 		else if (radioTracer.equals("FBB")) 
 			return "Florbetaben";
 		else if (radioTracer.equals("GE")) 
@@ -1032,6 +1046,10 @@ public class SyncFMP {
 			return "THK5351";
 		else if (radioTracer.equals("NAV"))
 			return "NAV4694";
+		else if (radioTracer.equals("NAV4694"))
+			return "NAV4694";
+		else if (radioTracer.equals("THK523"))
+			return "THK523";
 		else if (radioTracer.equals("AV133"))
 			return "AV133";
 		else if (radioTracer.equals("none"))
