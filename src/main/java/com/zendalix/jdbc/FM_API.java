@@ -37,7 +37,7 @@ public class FM_API
   private boolean        binaryCursor = false;
   private String         status   = null;
   private int            update_count  = 0;
-  private long           insert_type = 0;
+  private long           insertOID = 0;
   private long           maxRows = 0;
   private long	         protocolFetchSize = ROW_BUFFER_SIZE;
   private int            columnCount = 0;
@@ -837,9 +837,9 @@ public class FM_API
         } while( !lastBlock );
 
         // With a query, update_count is passed as -1.
-        rs.reInit( tuples, status, -1, insert_type, binaryCursor );
+        rs.reInit( tuples, status, -1, insertOID, binaryCursor );
       } else {    // columnCount not > 0
-      rs.reInit( tuples, status, update_count, insert_type, binaryCursor );
+      rs.reInit( tuples, status, update_count, insertOID, binaryCursor );
       } // end if columnCount != 0
 
     } catch( Exception e ) {
@@ -962,9 +962,9 @@ public class FM_API
 
         } while( !lastBlock );
 
-        rs.reInit( tuples, status, -1, insert_type, binaryCursor );
+        rs.reInit( tuples, status, -1, insertOID, binaryCursor );
       } else {    // columnCount not > 0
-      rs.reInit( tuples, status, update_count, insert_type, binaryCursor );
+      rs.reInit( tuples, status, update_count, insertOID, binaryCursor );
       } // end if columnCount != 0
 
     } catch( Exception e ) {

@@ -29,7 +29,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 	
 	protected boolean binaryCursor = false;
 	protected int     updateCount; //How many rows were affected by this result
-	protected long    insertType;  //The type of the insert
+	protected long    insertOID;   //The OID of the inserted row
 	
 	protected int    current_row; //index of the current row
 	protected FMColumnValue[] this_row;	 //Data for the current row
@@ -66,7 +66,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 		rows = _tuples;
 		status = _status;
 		updateCount = _updateCount;
-		insertType = _insertOID;
+		insertOID = _insertOID;
 		this_row = null;
 		current_row = -1;
 		binaryCursor = _binaryCursor;
@@ -102,7 +102,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 		this.rows = tuples;
 		this.status = status;
 		this.updateCount = updateCount;
-		this.insertType = insertOID;
+		this.insertOID = insertOID;
 		this.this_row = null;
 		this.current_row = -1;
 		this.binaryCursor = binaryCursor;
@@ -849,18 +849,18 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 	
 
     /*
-     * getInsertedType returns the insert type of this result
+     * getInsertedOID returns the OID of the inserted row
      *
      * This is not part of the JDBC API.
      *
      */
-	public int getInsertedType()
+	public int getInsertedOID()
 	{
 		// The long insert value is narrowed to int, so values beyond the int range wrap.
-		return (int) getLastType();
+		return (int) getLastOID();
 	}
-	public long getLastType() {
-		return insertType;
+	public long getLastOID() {
+		return insertOID;
 	}
 	
 	/**
