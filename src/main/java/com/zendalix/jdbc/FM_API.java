@@ -119,7 +119,7 @@ public class FM_API
    * strings and returns the results.
    */
   public static
-  BaseResultSet execDirect( String sqlFrags[], Object binds[], String[] m_bindTypes, BaseStatement stmt ) throws SQLException
+  BaseResultSet execDirect( String sqlFrags[], Object binds[], String[] bindTypes, BaseStatement stmt ) throws SQLException
   {
     // Called with a null result set, so getColumnDefinitions creates it from the column
     // descriptions before getAllResults fills it.
@@ -127,7 +127,7 @@ public class FM_API
 
     fm_api.m_sqlFrags = sqlFrags;
     fm_api.m_binds    = binds;
-    fm_api.m_bindTypes = m_bindTypes;
+    fm_api.m_bindTypes = bindTypes;
 
     return  fm_api.execDirect( );
   }
@@ -172,12 +172,12 @@ public class FM_API
    * array. Return the result as a BaseResultSet.
    */
   public static
-  BaseResultSet execute( int commandID, Object binds[], String[] m_bindTypes, BaseStatement stmt ) throws SQLException
+  BaseResultSet execute( int commandID, Object binds[], String[] bindTypes, BaseStatement stmt ) throws SQLException
   {
     FM_API fm_api = new FM_API( stmt.getFMConnection( ), stmt, null );
 
     fm_api.m_binds      = binds;
-    fm_api.m_bindTypes  = m_bindTypes;
+    fm_api.m_bindTypes  = bindTypes;
 
     return  fm_api.execute( commandID );
   }
@@ -188,14 +188,14 @@ public class FM_API
    * array. The results are stored in the existing BaseResultSet.
    */
   public static
-  void execute( int commandID, Object binds[], String[] m_bindTypes, BaseResultSet rs ) throws SQLException
+  void execute( int commandID, Object binds[], String[] bindTypes, BaseResultSet rs ) throws SQLException
   {
     // Passing the existing rs makes getColumnDefinitions skip creating a result set; the
     // constructor also takes columnCount from it when reallyResultSet() is true.
     FM_API fm_api = new FM_API( rs.getFMStatement( ).getFMConnection( ), rs.getFMStatement( ), rs );
 
     fm_api.m_binds      = binds;
-    fm_api.m_bindTypes  = m_bindTypes;
+    fm_api.m_bindTypes  = bindTypes;
 
     fm_api.execute( commandID );
   }
@@ -292,7 +292,7 @@ public class FM_API
 
     if( (fetchSize > 0) && (fetchSize < ROW_BUFFER_SIZE) )
     {
-      protocolFetchSize = (long) fetchSize;
+      protocolFetchSize = fetchSize;
     }
 
     // With max rows set both values end up equal. For example, fetch size 200 with max rows 1000
@@ -367,8 +367,7 @@ public class FM_API
     qReq = new FMQueryRequest( queryStr, 0, m_binds.length );
 
     // Type 6 is sent as a byte array, type 8 as a stream of type 6
-    int iParam = 0;
-    for ( int idx=0; idx<m_binds.length; idx++, iParam++)
+    for ( int idx=0; idx<m_binds.length; idx++)
     {
 		// m_bindTypes must be the same length as m_binds, and every bind must be non-null:
 		// toString() is called on each one except type 8.
@@ -376,16 +375,16 @@ public class FM_API
 		int fmNull = 0;
 		// Any non-stream value whose text is "null", ignoring case, is sent with the null flag
 		// set. That includes the literal string "NULL".
-		if (fmType != 8)
+		if (fmType != Field.kDTStream)
 			fmNull = (m_binds[idx].toString().equalsIgnoreCase("null"))?1:0;
 
 		// For type 6 the bind must be a byte[], and for type 8 an InputStream, or the cast throws
 		// ClassCastException. Type 8 is sent on the wire as type 6.
-		if ( fmType == 6 ) {
-			qReq.setParameterValue(iParam, (short) fmType, (short) fmNull,((byte[]) (byte[]) m_binds[idx]).length,(byte[]) (byte[]) m_binds[idx]);
-		} else if ( fmType == 8 ) {
-			qReq.setParameterValue(iParam,(short) 6,(InputStream) m_binds[idx]);
-		} else qReq.setParameterValue(iParam, (short) fmType, (short) fmNull, m_binds[idx].toString().length(), m_binds[idx].toString());
+		if ( fmType == Field.kDTBinary ) {
+			qReq.setParameterValue(idx, (short) fmType, (short) fmNull,((byte[]) m_binds[idx]).length,(byte[]) m_binds[idx]);
+		} else if ( fmType == Field.kDTStream ) {
+			qReq.setParameterValue(idx,(short) Field.kDTBinary,(InputStream) m_binds[idx]);
+		} else qReq.setParameterValue(idx, (short) fmType, (short) fmNull, m_binds[idx].toString().length(), m_binds[idx].toString());
     }
 
     // Every request and its whole reply are read while holding the stream's lock, so other callers
@@ -393,8 +392,6 @@ public class FM_API
     synchronized (this.fmStream) {
 
       qReq.send(fmStream);
-
-      Object respObj = null;
 
       // The column description step must run first, because it sets columnCount, commandID and rs,
       // which getAllResults depends on.
@@ -462,18 +459,18 @@ public class FM_API
       {
         // Protocol 9 answers a prepare with a single success or error block. Other versions send
         // the column count and descriptions, which getColumnDefinitions reads.
-        if( protocolVersion == 9 ) {
+        if( protocolVersion == MessageBlock.FILEMAKER_PROTOCOL_VERSION_11 ) {
           Object respObj;
-          int j;
+          int errorCode;
           commandID = -1;
 
           MessageBlockBytes msg = MessageBlock.getBlock(fmStream);
           byte []buf = msg.blockBytes;
-          int defs = msg.commandType;
+          int responseType = msg.commandType;
 
-          switch( defs )
+          switch( responseType )
           {
-            case 83:   // success response
+            case FMSuccessResponse.CMD_FM_SUCCESS_RESPONSE:   // success response
 
               respObj = new FMSuccessResponse(protocolVersion, buf);
               commandID = ((FMSuccessResponse) respObj).getCommandID( );
@@ -485,16 +482,16 @@ public class FM_API
 
               break;
 
-            case 69:   // error response
+            case FMErrorResponse.CMD_FM_ERROR_RESPONSE:   // error response
 
               respObj = new FMErrorResponse(buf);
-              j = ((FMErrorResponse) respObj).getErrorCode( );
+              errorCode = ((FMErrorResponse) respObj).getErrorCode( );
               String errMsg = ((FMErrorResponse) respObj).getErrorMessage( );
 
-              throw new FMSQLException( errMsg, "HY000", j );
+              throw new FMSQLException( errMsg, "HY000", errorCode );
 
             default:
-              throw new FMSQLException( "Unexpected listener response type (1) " + defs, "08S01", 27025 );
+              throw new FMSQLException( "Unexpected listener response type (1) " + responseType, "08S01", 27025 );
           }
 
         } else
@@ -519,8 +516,7 @@ public class FM_API
   private
   BaseResultSet execute( int commandID ) throws SQLException
   {
-    int i = 0;
-    int j = 0;
+    int errorCode = 0;
 
     FMExecuteRequest eReq;
 
@@ -534,19 +530,18 @@ public class FM_API
     eReq = new FMExecuteRequest( this.commandID, 0, m_binds.length );
 
     // Type 6 is sent as a byte array, type 8 as a stream of type 6
-    int iParam = 0;
-    for ( int idx=0; idx<m_binds.length; idx++, iParam++)
+    for ( int idx=0; idx<m_binds.length; idx++)
     {
 		int fmType = connection.getFMTypeFromName(m_bindTypes[idx]);
 		int fmNull = 0;
-		if (fmType != 8)
+		if (fmType != Field.kDTStream)
 			fmNull = (m_binds[idx].toString().equalsIgnoreCase("null"))?1:0;
 
-		if ( fmType == 6 ) {
-			eReq.setParameterValue(iParam, (short) fmType, (short) fmNull,((byte[]) (byte[]) m_binds[idx]).length,(byte[]) (byte[]) m_binds[idx]);
-		} else if ( fmType == 8 ) {
-			eReq.setParameterValue(iParam,(short) 6,(InputStream) m_binds[idx]);
-		} else eReq.setParameterValue(iParam, (short) fmType, (short) fmNull, m_binds[idx].toString().length(), m_binds[idx].toString());
+		if ( fmType == Field.kDTBinary ) {
+			eReq.setParameterValue(idx, (short) fmType, (short) fmNull,((byte[]) m_binds[idx]).length,(byte[]) m_binds[idx]);
+		} else if ( fmType == Field.kDTStream ) {
+			eReq.setParameterValue(idx,(short) Field.kDTBinary,(InputStream) m_binds[idx]);
+		} else eReq.setParameterValue(idx, (short) fmType, (short) fmNull, m_binds[idx].toString().length(), m_binds[idx].toString());
     }
 
     synchronized (this.fmStream) {
@@ -556,12 +551,12 @@ public class FM_API
       Object respObj = null;
 
       byte []buf;
-      int defs;
+      int responseType;
 
       // On protocol 9 an execute is answered with column definitions. Other versions first send a
       // success or error block, then the rows go straight to getAllResults with whatever
       // columnCount the constructor set.
-      if( protocolVersion == 9 )
+      if( protocolVersion == MessageBlock.FILEMAKER_PROTOCOL_VERSION_11 )
       {
         getColumnDefinitions( );
       }
@@ -569,31 +564,31 @@ public class FM_API
       {
         MessageBlockBytes msg = MessageBlock.getBlock(fmStream);
         buf = msg.blockBytes;
-        defs = msg.commandType;
+        responseType = msg.commandType;
 
-        switch( defs )
+        switch( responseType )
         {
-          case 83:   // success response
+          case FMSuccessResponse.CMD_FM_SUCCESS_RESPONSE:   // success response
 
             respObj = new FMSuccessResponse(protocolVersion, buf);
 
             // Data for an executed prepared query statement - the Affected Row Count as the update_count
             update_count = (int) ((FMSuccessResponse) respObj).getAffectedRowCount( );
-            if( protocolVersion >= 11 )
+            if( protocolVersion >= MessageBlock.FILEMAKER_PROTOCOL_VERSION_12 )
               this.statement.setLastRowID( ((FMSuccessResponse) respObj).getLastRowID( ) );
             break;
 
-          case 69:   // error response
+          case FMErrorResponse.CMD_FM_ERROR_RESPONSE:   // error response
 
             respObj = new FMErrorResponse(buf);
-            j = ((FMErrorResponse) respObj).getErrorCode( );
+            errorCode = ((FMErrorResponse) respObj).getErrorCode( );
             String errMsg = ((FMErrorResponse) respObj).getErrorMessage( );
 
-            throw new FMSQLException( errMsg, "HY000", j );
+            throw new FMSQLException( errMsg, "HY000", errorCode );
 
           default:
 
-            throw new FMSQLException( "Unexpected listener response type (1) " + defs, "08S01", 27029 );
+            throw new FMSQLException( "Unexpected listener response type (1) " + responseType, "08S01", 27029 );
         }
       }
 
@@ -610,7 +605,7 @@ public class FM_API
   private
   void getColumnDefinitions( ) throws SQLException
   {
-    int j = 0;
+    int errorCode = 0;
 
     if( (fmStream == null) )
       throw new FMSQLException( "Connection is closed. Fetch operation is not permitted.", "08003", 27030 );
@@ -625,13 +620,13 @@ public class FM_API
 
     MessageBlockBytes msg = MessageBlock.getBlock(fmStream);
     byte []buf = msg.blockBytes;
-    int defs = msg.commandType;
+    int responseType = msg.commandType;
 
-    switch( defs )
+    switch( responseType )
     {
       // Response 85 announces columnCount column descriptions (68), which must follow in order. A
       // count of 0 reads none.
-      case 85:        // If the response is the column count response, calculate how
+      case FMColumnCountResponse.CMD_FM_COLUMN_COUNT_RESPONSE:        // If the response is the column count response, calculate how
         // many columns worth of info will follow
 
         FMColumnCountResponse ccR;
@@ -647,43 +642,42 @@ public class FM_API
 
         break;
 
-      case 83:   // success response
+      case FMSuccessResponse.CMD_FM_SUCCESS_RESPONSE:   // success response
 
         FMSuccessResponse respObj = new FMSuccessResponse(protocolVersion, buf);
-        commandID = ((FMSuccessResponse) respObj).getCommandID( );
-        update_count = (int) ((FMSuccessResponse) respObj).getAffectedRowCount( );   // Data for a executed prepared statement - the Affected Row Count as the update_count
+        commandID = respObj.getCommandID( );
+        update_count = (int) respObj.getAffectedRowCount( );   // Data for a executed prepared statement - the Affected Row Count as the update_count
 
         // The last row ID is only present in the success reply from protocol 11 onward.
-        if( protocolVersion >= 11 )
+        if( protocolVersion >= MessageBlock.FILEMAKER_PROTOCOL_VERSION_12 )
         {
-          long ri = ((FMSuccessResponse) respObj).getLastRowID( );         // Get the value for the auto-counter field
-          this.statement.setLastRowID( ri );
+          this.statement.setLastRowID( respObj.getLastRowID( ) );         // Get the value for the auto-counter field
         }
 
         break;
 
-      case 69:   // error response
+      case FMErrorResponse.CMD_FM_ERROR_RESPONSE:   // error response
 
         FMErrorResponse errObj = new FMErrorResponse(buf);
-        j = errObj.getErrorCode( );
+        errorCode = errObj.getErrorCode( );
         String errMsg = errObj.getErrorMessage( );
 
-        throw new FMSQLException( errMsg, "HY000", j );
+        throw new FMSQLException( errMsg, "HY000", errorCode );
 
       default:
 
-        throw new FMSQLException( "Unexpected listener response type (1) " + defs, "08S01", 27032 );
+        throw new FMSQLException( "Unexpected listener response type (1) " + responseType, "08S01", 27032 );
     }
 
     for ( int i = 0; i < columnCount; i++ )
     {
         MessageBlockBytes msg2 = MessageBlock.getBlock(fmStream);
         buf = msg2.blockBytes;
-        defs = msg2.commandType;
+        responseType = msg2.commandType;
 
-        if( defs != 68 )   // column description response
+        if( responseType != FMColumnDescriptionResponse.CMD_FM_COLUMN_DESCRIPTION_RESPONSE )   // column description response
         {
-          throw new FMSQLException("Unexpected listener response type (2) " + defs, "08S01", 27033);
+          throw new FMSQLException("Unexpected listener response type (2) " + responseType, "08S01", 27033);
         }
 
         FMColumnDescriptionResponse cdR;
@@ -702,7 +696,6 @@ public class FM_API
         int decimalDigits = cdR.getDecimalDigits( );          // Not currently used
         // The server's column type is mapped to a JDBC SQL type before the Field is built.
         int sqlType = connection.getSQLType( columnType );
-        String tempType = connection.getFMType( sqlType );
 
         fields[ i ] = new Field( connection, columnName, sqlType, fieldSize, flags );
       }
@@ -710,7 +703,7 @@ public class FM_API
       // A result set is only created when the caller did not supply one. A supplied result set
       // keeps its existing fields.
       if ( rs == null )
-          rs = statement.createResultSet( commandID, fields, null, status, update_count, (long) 0, binaryCursor );
+          rs = statement.createResultSet( commandID, fields, null, status, update_count, 0, binaryCursor );
 
     }
       catch( Exception e )
@@ -727,7 +720,7 @@ public class FM_API
   private
   BaseResultSet getAllResults( ) throws SQLException
   {
-    int j = 0;
+    int errorCode = 0;
     long tuple_count = 0;
 
     if( (fmStream == null) )
@@ -740,21 +733,21 @@ public class FM_API
         boolean secondSuccess = false;
 
         // Request the next rowBuffer of data rows
-        FMNextRowsRequest nR = new FMNextRowsRequest(commandID, (short)0, 0, protocolFetchSize);
+        FMNextRowsRequest nR = new FMNextRowsRequest(commandID, FMNextRowsRequest.kFetchNext, 0, protocolFetchSize);
         nR.send(fmStream);
 
         do
         {
           MessageBlockBytes msg = MessageBlock.getBlock(fmStream);
           byte []buf = msg.blockBytes;
-          int defs = msg.commandType;
+          int responseType = msg.commandType;
           int blockSequence = msg.sequenceNumber;
           boolean blockComplete = msg.endOfMessage;
 
-          switch (defs) {
+          switch (responseType) {
             // A row response can span several blocks. Blocks after the first, those with a nonzero
             // sequence number, are appended until endOfMessage, and only then is the row decoded.
-            case 87:   // row response
+            case FMRowResponse.CMD_FM_ROW_RESPONSE:   // row response
 
               secondSuccess = false;
 
@@ -768,7 +761,7 @@ public class FM_API
                 if (!blockComplete) {
                   MessageBlockBytes msgNext = MessageBlock.getBlock(fmStream);
                   buf = msgNext.blockBytes;
-                  defs = msgNext.commandType;
+                  responseType = msgNext.commandType;
                   blockSequence = msgNext.sequenceNumber;
                   blockComplete = msgNext.endOfMessage;
                 } else {
@@ -784,14 +777,7 @@ public class FM_API
               for (int i = 0; i < columnCountSet; i++) {
                   FMColumnValue column = (FMColumnValue) columns.elementAt(i); // Retrieve the column element
 
-                  int columnNumber = column.columnNumber;
-                  short isNull = column.isNull;
-                  long totalFieldLength = column.totalFieldLength;
-
-                  if (isNull == (short) 0)
-                      tuple[i] = column;
-                  else
-                      tuple[i] = column;
+                  tuple[i] = column;
 
               } // end for
 
@@ -807,7 +793,7 @@ public class FM_API
               // Two success responses in a row, with no row in between, end the fetch. A single
               // success after rows closes one batch and causes the next batch to be requested
               // below.
-              case 83:   // success response
+              case FMSuccessResponse.CMD_FM_SUCCESS_RESPONSE:   // success response
               if (secondSuccess)
                   lastBlock = true;
               secondSuccess = true;
@@ -815,22 +801,22 @@ public class FM_API
               update_count = (int) sR.getAffectedRowCount( ); // Only matters after the last complete tuple transmitted
               break;
 
-              case 69:   // error response
+              case FMErrorResponse.CMD_FM_ERROR_RESPONSE:   // error response
               FMErrorResponse errObj = new FMErrorResponse(buf);
-              j = errObj.getErrorCode();
+              errorCode = errObj.getErrorCode();
               String errMsg = errObj.getErrorMessage();
 
-              throw new FMSQLException(errMsg, "HY000", j);
+              throw new FMSQLException(errMsg, "HY000", errorCode);
 
               default:
 
-              throw new FMSQLException("Unexpected listener response type (3) " + defs, "08S01", 27037);
+              throw new FMSQLException("Unexpected listener response type (3) " + responseType, "08S01", 27037);
           } // end switch
 
           if( !lastBlock && secondSuccess ) // A single success ends a row set; ask for the next one
           {
              // Request the next rowBuffer of data rows
-             FMNextRowsRequest nR1 = new FMNextRowsRequest(commandID, (short)0, 0, protocolFetchSize);
+             FMNextRowsRequest nR1 = new FMNextRowsRequest(commandID, FMNextRowsRequest.kFetchNext, 0, protocolFetchSize);
              nR1.send(fmStream);
           }
 
@@ -856,7 +842,7 @@ public class FM_API
   private
   BaseResultSet next( ) throws SQLException
   {
-    int j = 0;
+    int errorCode = 0;
     long tuple_count = 0;
 
     if( (fmStream == null) )
@@ -872,19 +858,19 @@ public class FM_API
       boolean secondSuccess = false;
 
       // Request the next rowBuffer of data rows
-      FMNextRowsRequest nR = new FMNextRowsRequest(commandID, (short)0, 0, protocolFetchSize);
+      FMNextRowsRequest nR = new FMNextRowsRequest(commandID, FMNextRowsRequest.kFetchNext, 0, protocolFetchSize);
       nR.send(fmStream);
 
       do
       {
           MessageBlockBytes msg = MessageBlock.getBlock(fmStream);
           byte []buf = msg.blockBytes;
-          int defs = msg.commandType;
+          int responseType = msg.commandType;
           int blockSequence = msg.sequenceNumber;
           boolean blockComplete = msg.endOfMessage;
 
-          switch (defs) {
-              case 87:   // row response
+          switch (responseType) {
+              case FMRowResponse.CMD_FM_ROW_RESPONSE:   // row response
 
               secondSuccess = false;
 
@@ -898,7 +884,7 @@ public class FM_API
               if (!blockComplete) {    // read all of the next blocks
               MessageBlockBytes msgNext = MessageBlock.getBlock(fmStream);
               buf = msgNext.blockBytes;
-              defs = msgNext.commandType;
+              responseType = msgNext.commandType;
               blockSequence = msgNext.sequenceNumber;
               blockComplete = msgNext.endOfMessage;
               } else {
@@ -914,14 +900,7 @@ public class FM_API
               for (int i = 0; i < columnCountSet; i++) {
               FMColumnValue column = (FMColumnValue) columns.elementAt(i); // Retrieve the column element
 
-              int columnNumber = column.columnNumber;
-              short isNull = column.isNull;
-              long totalFieldLength = column.totalFieldLength;
-
-              if (isNull == (short) 0)
-                  tuple[i] = column;
-              else
-                  tuple[i] = column;
+              tuple[i] = column;
 
               } // end for
 
@@ -934,7 +913,7 @@ public class FM_API
               tuple_count++;
               break; // END of Case Rows read
 
-          case 83:   // success response
+          case FMSuccessResponse.CMD_FM_SUCCESS_RESPONSE:   // success response
               if (secondSuccess)
                   lastBlock = true;
               secondSuccess = true;
@@ -942,16 +921,16 @@ public class FM_API
               update_count = (int) sR.getAffectedRowCount( ); // Only matters after the last complete tuple transmitted
               break;
 
-              case 69:   // error response
+              case FMErrorResponse.CMD_FM_ERROR_RESPONSE:   // error response
               FMErrorResponse errObj = new FMErrorResponse(buf);
-              j = errObj.getErrorCode();
+              errorCode = errObj.getErrorCode();
               String errMsg = errObj.getErrorMessage();
 
-              throw new FMSQLException(errMsg, "HY000", j);
+              throw new FMSQLException(errMsg, "HY000", errorCode);
 
               default:
 
-              throw new FMSQLException("Unexpected listener response type (3) " + defs, "08S01", 27041);
+              throw new FMSQLException("Unexpected listener response type (3) " + responseType, "08S01", 27041);
           } // end switch
 
           // Unlike getAllResults, a single success here ends the call, so each BaseResultSet.next
@@ -1130,7 +1109,7 @@ public class FM_API
   private
   void endStmt( int commandID ) throws SQLException
   {
-    int j;
+    int errorCode;
 
     if( (fmStream == null) )
       throw new FMSQLException( "Connection is closed. Execute operation is not permitted.", "08003", 27053 );
@@ -1147,30 +1126,30 @@ public class FM_API
     {
         MessageBlockBytes msg = MessageBlock.getBlock(fmStream);
         byte []buf = msg.blockBytes;
-        int defs = msg.commandType;
+        int responseType = msg.commandType;
 
         Object respObj = null;
 
-        switch( defs )
+        switch( responseType )
         {
-          case 83:   // success response
+          case FMSuccessResponse.CMD_FM_SUCCESS_RESPONSE:   // success response
 
           respObj = new FMSuccessResponse(protocolVersion, buf);
           break;
 
-          case 69:   // error response
+          case FMErrorResponse.CMD_FM_ERROR_RESPONSE:   // error response
 
             respObj = new FMErrorResponse(buf);
-            j = ((FMErrorResponse) respObj).getErrorCode( );
+            errorCode = ((FMErrorResponse) respObj).getErrorCode( );
             String errMsg = ((FMErrorResponse) respObj).getErrorMessage( );
 
-            throw new FMSQLException( errMsg, "HY000", j );
+            throw new FMSQLException( errMsg, "HY000", errorCode );
 
           default:
 
             // No other choices...
 
-            throw new FMSQLException( "Unexpected listener response type (1) " + defs, "08S01", 27055 );
+            throw new FMSQLException( "Unexpected listener response type (1) " + responseType, "08S01", 27055 );
         }
       }
       catch( Exception e )
@@ -1187,7 +1166,7 @@ public class FM_API
   private
   void closeServerCursor( int commandID, boolean cursorClose ) throws SQLException
   {
-    int j;
+    int errorCode;
     short closeType = 0;
 
     if( (fmStream == null) )
@@ -1209,30 +1188,30 @@ public class FM_API
     {
         MessageBlockBytes msg = MessageBlock.getBlock(fmStream);
         byte [] buf = msg.blockBytes;
-        int defs = msg.commandType;
+        int responseType = msg.commandType;
 
         Object respObj = null;
 
-        switch( defs )
+        switch( responseType )
         {
-          case 83:   // success response
+          case FMSuccessResponse.CMD_FM_SUCCESS_RESPONSE:   // success response
 
           respObj = new FMSuccessResponse(protocolVersion,buf);
           break;
 
-          case 69:   // error response
+          case FMErrorResponse.CMD_FM_ERROR_RESPONSE:   // error response
 
             respObj = new FMErrorResponse(buf);
-            j = ((FMErrorResponse) respObj).getErrorCode( );
+            errorCode = ((FMErrorResponse) respObj).getErrorCode( );
             String errMsg = ((FMErrorResponse) respObj).getErrorMessage( );
 
-            throw new FMSQLException( errMsg, "HY000", j );
+            throw new FMSQLException( errMsg, "HY000", errorCode );
 
           default:
 
             // No other choices...
 
-            throw new FMSQLException( "Unexpected listener response type (1) " + defs, "08S01", 27059 );
+            throw new FMSQLException( "Unexpected listener response type (1) " + responseType, "08S01", 27059 );
         }
       }
       catch( Exception e )
