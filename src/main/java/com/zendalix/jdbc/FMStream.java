@@ -68,11 +68,11 @@ public class FMStream
 	// OUTPUT ACCESS METHODS
 	//************************************************************
 
-	public Cipher getD() {
+	public Cipher getDecryptCipher() {
 		return decryptCipher;
 	}
 	
-	public Cipher getE() {
+	public Cipher getEncryptCipher() {
 		return encryptCipher;
 	}
 	

@@ -49,9 +49,9 @@ public class MessageBlock
 		this.byteIndex = 0;
 		this.stringBytesRemaining = 0;
 		
-		this.blockLength = (int)this.getParameter16();
-		this.sequenceNumber = (int)this.getParameter16();
-		this.blockType = (short)this.getParameter8();
+		this.blockLength = this.getParameter16();
+		this.sequenceNumber = this.getParameter16();
+		this.blockType = this.getParameter8();
 	}
 
 	public long getStringBytesRemaining()
@@ -238,7 +238,7 @@ public class MessageBlock
 
 		int bt = this.blockType;
 		if ( this.endOfMessage ) {
-			bt = (int)(this.blockType | 0x80);
+			bt = this.blockType | 0x80;
 		}
 		this.blockBytes[4] = (byte)bt;
 
@@ -261,7 +261,7 @@ public class MessageBlock
 		byte encryptBuf[] = new byte[MAX_ENCRYPTION_BLOCK_SIZE];
 
 		//get the ciphers
-		Cipher cph = stream.getE();
+		Cipher cph = stream.getEncryptCipher();
 		int j;
 			
 		for	(j = 2; j < this.blockLength;j+=16) {
@@ -342,14 +342,14 @@ public class MessageBlock
 				
 		try
 		{
-			len = (int)stream.ReceiveInteger(2);
+			len = stream.ReceiveInteger(2);
 		}
 		catch ( Exception e )
 		{
 			throw new FMSQLException(e.getMessage(), "08S01", 27019);  // Connection failure
 		}
 	
-		if ( len <= 0 ) errorCode = -4;//ERR_LISTENER_PROTOCOL_ERROR;
+		if ( len <= 0 ) errorCode = ERR_LISTENER_PROTOCOL_ERROR;
 		
 		blockBytes = new byte[len + 2];
 		rbuf = new byte[len+2]; 
@@ -375,12 +375,12 @@ public class MessageBlock
 			curoff = totlen - curoff;
 			if (curoff<=0)
 			{
-				errorCode = -4;//ERR_LISTENER_PROTOCOL_ERROR;
+				errorCode = ERR_LISTENER_PROTOCOL_ERROR;
 				return null;
 			}
 		}
 
-		Cipher cph = stream.getD();
+		Cipher cph = stream.getDecryptCipher();
 		
 		int j;
 		try
