@@ -100,7 +100,6 @@ public class FMExecuteRequest extends ProtocolMessage {
         int chunkSize = 1024 * 1024;
         byte[] buffer = new byte[chunkSize];
         int bytesInBuffer = 0;
-        int totalBytes = 0;
         try {
             while (true) {
                 // read may return fewer bytes than asked, so reading continues into the same
@@ -119,7 +118,6 @@ public class FMExecuteRequest extends ProtocolMessage {
                         // would send stale bytes from an earlier chunk.
                         addParameter( buffer, bytesInBuffer );
                         parameterCount++;
-                        totalBytes += bytesInBuffer;
                     }
                     return 0;
                 }
@@ -132,7 +130,6 @@ public class FMExecuteRequest extends ProtocolMessage {
                     addParameter64( bytesInBuffer );
                     addParameter( buffer );
                     parameterCount++;
-                    totalBytes += bytesInBuffer;
                     bytesInBuffer = 0;
                 }
             }

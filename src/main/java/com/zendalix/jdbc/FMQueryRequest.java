@@ -103,7 +103,6 @@ public class FMQueryRequest extends ProtocolMessage {
         int chunkSize = 1024 * 1024;
         byte[] buffer = new byte[chunkSize];
         int bytesInBuffer = 0;
-        int totalBytes = 0;
         try {
             while (true) {
                 // Short reads fill the buffer further until it is full or the stream ends.
@@ -119,7 +118,6 @@ public class FMQueryRequest extends ProtocolMessage {
                         // Only the filled part of the buffer is written, never stale bytes from
                         // the previous chunk.
                         addParameter( buffer, bytesInBuffer );
-                        totalBytes += bytesInBuffer;
                     }
                     return 0;
                 }
@@ -130,7 +128,6 @@ public class FMQueryRequest extends ProtocolMessage {
                     addParameter8( (short)0x00 );
                     addParameter64( bytesInBuffer );
                     addParameter( buffer );
-                    totalBytes += bytesInBuffer;
                     bytesInBuffer = 0;
                 }
             }

@@ -105,7 +105,7 @@ public class FMRowResponse extends ProtocolMessage
                 return false;
             }
             // A value under 65535 bytes is read in one piece; a larger one arrives in chunks
-            // across several rounds, and their number is stored.
+            // across several blocks, which are kept with the start of its piece in the last one.
             if( columnContentsByteLength < 65535 ) {
                 byte[] data = new byte[
                     (int)columnContentsByteLength ];
@@ -117,15 +117,15 @@ public class FMRowResponse extends ProtocolMessage
                         columnContentsByteLength,
                         data ) );
             } else {
-                Vector data = new Vector();
-                int moreRowsRounds = getParameterAsList(
-                        columnContentsByteLength, data );
+                Vector blocks = new Vector();
+                int lastBlockIndex = getParameterAsList(
+                        columnContentsByteLength, blocks );
                 columns.addElement(
                     new FMColumnValue(
                         columnID,
                         dataType,
                         columnContentsByteLength,
-                        data, moreRowsRounds ) );
+                        blocks, lastBlockIndex ) );
             }
                 
         }

@@ -12,16 +12,15 @@ public class FMSQLException extends SQLException
 		// Prefix the message with the driver tag unless it already
 		// starts with "[FileMaker]"; an empty or missing message becomes a default one
 		super(( reason != null && reason.length() >= 11) ?
-			( (reason.substring( 0,  11 ).compareTo( new String(
-				"[FileMaker]") ) == 0 ) ?
-			new String("")  : 
-			new String("[FileMaker][FileMaker JDBC] ") ) + 
+			( (reason.substring( 0,  11 ).compareTo( "[FileMaker]" ) == 0 ) ?
+			""  : 
+			"[FileMaker][FileMaker JDBC] " ) + 
 			( (reason.length() == 0 ) ? 
-			new String("FileMaker error") :
+			"FileMaker error" :
 			reason ) : 
 			( (reason != null && reason.length() > 0 ) ? 
 			reason : 
-			new String("FileMaker error") ), SQLState, vendorCode);
+			"FileMaker error" ), SQLState, vendorCode);
 	}
 	
 	public FMSQLException(String reason, int vendorCode)
@@ -29,15 +28,14 @@ public class FMSQLException extends SQLException
 		// This uses the same message rule as the other constructor, with the SQLState fixed to the
 		// general error "HY000".
 		super( ( reason != null && reason.length() >= 11) ?
-			( (reason.substring( 0,  11 ).compareTo( new String(
-				"[FileMaker]") ) == 0 ) ?
-			new String("")  : 
-			new String("[FileMaker][FileMaker JDBC] ") ) + 
+			( (reason.substring( 0,  11 ).compareTo( "[FileMaker]" ) == 0 ) ?
+			""  : 
+			"[FileMaker][FileMaker JDBC] " ) + 
 			( (reason.length() == 0 ) ? 
-			new String("FileMaker error") :
+			"FileMaker error" :
 			reason ) : 
 			( (reason != null && reason.length() > 0 ) ? 
 			reason : 
-			new String("FileMaker error") ), "HY000", vendorCode);
+			"FileMaker error" ), "HY000", vendorCode);
 	}
 }

@@ -32,11 +32,11 @@ public class FMSuccessResponse extends ProtocolMessage
 	
 	public boolean extract( )
 	{
-		this.commandID = (int)this.getParameter16();
+		this.commandID = this.getParameter16();
 		this.affectedRowCount = this.getParameter64();
 		// last row id is only sent from protocol version 12 on
 		if (this.protocolVersion >= MessageBlock.FILEMAKER_PROTOCOL_VERSION_12)
-			this.lastRowID = (long)this.getParameter64();
+			this.lastRowID = this.getParameter64();
 		this.extracted=true;
 		return true;
 	}

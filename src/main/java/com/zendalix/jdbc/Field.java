@@ -26,28 +26,28 @@ public class Field {
 	 * 
 	 * @param conn	   the connection this field came from;
 	 * @param name	   the name of the field;
-	 * @param oid		  the type oid for this field;
+	 * @param sqlType  the java.sql.Types code for this field;
 	 * @param length  the length of this type;
 	 * @param mod		  the modifier for this field.
 	 */
-	public Field(BaseConnection conn, String name, int oid, long length, int mod) {
+	public Field(BaseConnection conn, String name, int sqlType, long length, int mod) {
 		this.conn = conn;
 		this.name = name;
-		this.type = oid;
+		this.type = sqlType;
 		this.length = length;
 		this.mod	= mod;
 	}
 	
-	public Field(BaseConnection conn, String name, int oid, long length) {
+	public Field(BaseConnection conn, String name, int sqlType, long length) {
 		this(conn,
 				 name,
-				 oid,
+				 sqlType,
 				 length,
 				 0);
 	}
 	
 	/**
-	 * @return the oid of this Field's data type
+	 * @return the java.sql.Types code of this Field's data type
 	 */
 	public int getType() {
 		return type;

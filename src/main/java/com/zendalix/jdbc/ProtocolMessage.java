@@ -63,7 +63,7 @@ public class ProtocolMessage
   
   
 //Receiving
-  public boolean append(int maxPacketSize, byte[] buffer)
+  public boolean append(int sequenceNumber, byte[] buffer)
     {
     MessageBlock mb=new MessageBlock(buffer);
     
@@ -193,12 +193,10 @@ public class ProtocolMessage
    */
   public int getParameterAsList(long length, java.util.Vector list)
     {
-    byte[] buffer=new byte[65535];
+    byte[] buffer=new byte[MessageBlock.MAX_MESSAGE_BLOCK_SIZE];
     
     boolean endFlag = false;
 
-    long previous = 0;
-    long size = length;
     long value = 0;
     
     MessageBlock mb;
@@ -212,10 +210,6 @@ public class ProtocolMessage
     
     while(!endFlag)
       {
-      long read = size - value;
-      long readDelta = read - previous;
-      previous = read;
-
       // The current block is always added before the loop checks whether more of the parameter
       // remains, so at least one block is collected.
       list.addElement(mb);
