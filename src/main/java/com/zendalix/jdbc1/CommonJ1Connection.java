@@ -16,6 +16,7 @@ import com.zendalix.jdbc.FMStream;
 import com.zendalix.jdbc.FMSuccessResponse;
 import com.zendalix.jdbc.FMTransactionRequest;
 import com.zendalix.jdbc.FM_API;
+import com.zendalix.jdbc.Field;
 import com.zendalix.jdbc.MessageBlock;
 import com.zendalix.jdbc.MessageBlockBytes;
 
@@ -106,7 +107,7 @@ public abstract class CommonJ1Connection implements BaseConnection
 		return this_driver;
 	}
 	
-	/** The xURL with which this connection was created. **/
+	/** The URL with which this connection was created. **/
 	private String url;
 	
 	/** The cursor name for operations with this connection. **/
@@ -215,7 +216,7 @@ public abstract class CommonJ1Connection implements BaseConnection
 			MessageBlockBytes rec = MessageBlock.getBlock(fmStream);
 			byte[] b = rec.blockBytes;
 			int command = rec.commandType;
-			if (command == (int)'C') 
+			if (command == 'C') 
 			{
 				FMConnectionResponse connResp = new FMConnectionResponse(b);
 				protocolVersion = connResp.getProtocolVersion();
@@ -223,8 +224,8 @@ public abstract class CommonJ1Connection implements BaseConnection
 				connResp.getCapabilities();
 				// Protocol 9 and every version from 11 up are accepted; 10 and anything below 9
 				// are rejected before a login request is built.
-				if (protocolVersion != 9
-						&& protocolVersion < 11)
+				if (protocolVersion != MessageBlock.FILEMAKER_PROTOCOL_VERSION_11
+						&& protocolVersion < MessageBlock.FILEMAKER_PROTOCOL_VERSION_12)
 					throw new FMSQLException(
 							"Driver requires a more recent version of xDBC listener",
 							"08004", 27074);
@@ -242,11 +243,11 @@ public abstract class CommonJ1Connection implements BaseConnection
 				MessageBlockBytes rec2 = MessageBlock.getBlock(fmStream);
 				b = rec2.blockBytes;
 				command = rec2.commandType;
-				if (command == (int) 'G') 
+				if (command == 'G') 
 				{
 					FMLoginResponse loginResp = new FMLoginResponse(b);
 					dbVersionNumber = loginResp.getFileMakerVersion();
-				} else if (command == (int) 'E') 
+				} else if (command == 'E') 
 				{
 					FMErrorResponse errorResp = new FMErrorResponse(b);
 					errorResp.getErrorCode();
@@ -255,7 +256,7 @@ public abstract class CommonJ1Connection implements BaseConnection
 				} else
 					throw new FMSQLException("Unexpected listener response type " + command, "08S01", 27078);
 			} 
-			else if (command == (int) 'E') 
+			else if (command == 'E') 
 			{
 				FMErrorResponse errorResp = new FMErrorResponse(b);
 				errorResp.getErrorCode();
@@ -456,13 +457,13 @@ public abstract class CommonJ1Connection implements BaseConnection
 		MessageBlockBytes rec = MessageBlock.getBlock(fmStream);
 		byte[] b = rec.blockBytes;
 		int command = rec.commandType;
-		if (command == (int) 'S') 
+		if (command == 'S') 
 		{
 			// The response is parsed only so that a malformed success block throws; the object
 			// itself is not kept.
 			new FMSuccessResponse(protocolVersion, b);
 			this.autoCommit = autoCommit;
-		} else if (command == (int) 'E') 
+		} else if (command == 'E') 
 		{
 			FMErrorResponse errorResp = new FMErrorResponse(b);
 			errorResp.getErrorCode();
@@ -495,10 +496,10 @@ public abstract class CommonJ1Connection implements BaseConnection
 		MessageBlockBytes rec = MessageBlock.getBlock(fmStream);
 		byte[] b = rec.blockBytes;
 		int command = rec.commandType;
-		if (command == (int) 'S') 
+		if (command == 'S') 
 		{
 			new FMSuccessResponse(protocolVersion, b);
-		} else if (command == (int) 'E') 
+		} else if (command == 'E') 
 		{
 			FMErrorResponse errorResp = new FMErrorResponse(b);
 			errorResp.getErrorCode();
@@ -522,9 +523,9 @@ public abstract class CommonJ1Connection implements BaseConnection
 		MessageBlockBytes rec = MessageBlock.getBlock(fmStream);
 		byte[] b = rec.blockBytes;
 		int command = rec.commandType;
-		if (command == (int) 'S') {
+		if (command == 'S') {
 			new FMSuccessResponse(protocolVersion, b);
-		} else if (command == (int) 'E') {
+		} else if (command == 'E') {
 			FMErrorResponse errorResp = new FMErrorResponse(b);
 			errorResp.getErrorCode();
 			String errorMsg = errorResp.getErrorMessage();
@@ -601,22 +602,22 @@ public abstract class CommonJ1Connection implements BaseConnection
 	}
 	/** Get the first run of digits in a string as an integer, or 0 if there is none.
 	 */
-	private static int integerPart(String underscoreVersionNumber) 
+	private static int integerPart(String versionPart) 
 	{
 		// Skips any leading non-digits and then reads the digits that follow, so "v12b" gives 12
 		// and "abc" gives 0. A digit run too long for an int makes parseInt throw.
 		int start = 0;
-		while (start < underscoreVersionNumber.length()
-				&& !Character.isDigit(underscoreVersionNumber.charAt(start)))
+		while (start < versionPart.length()
+				&& !Character.isDigit(versionPart.charAt(start)))
 			start++;
 		int end = start;
-		while (end < underscoreVersionNumber.length()
-				&& Character.isDigit(underscoreVersionNumber.charAt(end)))
+		while (end < versionPart.length()
+				&& Character.isDigit(versionPart.charAt(end)))
 			end++;
 		if (start == end)
 			return 0;
 		else
-			return Integer.parseInt(underscoreVersionNumber.substring(start,
+			return Integer.parseInt(versionPart.substring(start,
 					end));
 	}
 	/** @return the server's major version number.
@@ -664,13 +665,13 @@ public abstract class CommonJ1Connection implements BaseConnection
 		// raising an error.
 		switch (FMtype)
 		{
-			case 1:	return Types.VARCHAR;
-			case 2:	return Types.DOUBLE;
-			case 3:	return Types.DATE;
-			case 4:	return Types.TIME;
-			case 5:	return Types.TIMESTAMP;
-			case 6:	return Types.LONGVARBINARY;
-			case 7:	return Types.DOUBLE;
+			case Field.kDTText:	return Types.VARCHAR;
+			case Field.kDTNumber:	return Types.DOUBLE;
+			case Field.kDTDate:	return Types.DATE;
+			case Field.kDTTime:	return Types.TIME;
+			case Field.kDTTimeStamp:	return Types.TIMESTAMP;
+			case Field.kDTBinary:	return Types.LONGVARBINARY;
+			case Field.kDTBoolean:	return Types.DOUBLE;
 		}
 		return Types.VARCHAR;
 	}
@@ -692,15 +693,15 @@ public abstract class CommonJ1Connection implements BaseConnection
 	public int getFMTypeFromName(String fmType)
 	{
 		// "int" and "numeric" share code 2, "stream" maps to 8, and unknown names fall back to 1.
-		if (fmType.equalsIgnoreCase("varchar"))	return 1;
-		if (fmType.equalsIgnoreCase("numeric")) return 2;
-		if (fmType.equalsIgnoreCase("int"))		return 2;
-		if (fmType.equalsIgnoreCase("date"))	return 3;
-		if (fmType.equalsIgnoreCase("time"))	return 4;
-		if (fmType.equalsIgnoreCase("timestamp"))	return 5;
-		if (fmType.equalsIgnoreCase("blob"))	return 6;
-		if (fmType.equalsIgnoreCase("stream"))	return 8;
-		return 1;
+		if (fmType.equalsIgnoreCase("varchar"))	return Field.kDTText;
+		if (fmType.equalsIgnoreCase("numeric")) return Field.kDTNumber;
+		if (fmType.equalsIgnoreCase("int"))		return Field.kDTNumber;
+		if (fmType.equalsIgnoreCase("date"))	return Field.kDTDate;
+		if (fmType.equalsIgnoreCase("time"))	return Field.kDTTime;
+		if (fmType.equalsIgnoreCase("timestamp"))	return Field.kDTTimeStamp;
+		if (fmType.equalsIgnoreCase("blob"))	return Field.kDTBinary;
+		if (fmType.equalsIgnoreCase("stream"))	return Field.kDTStream;
+		return Field.kDTText;
 	}
 	/** Convert a JDBC type to a FileMaker type name.
 	 * @param JDBCtype a constant in <code>java.sql.Types</code>
@@ -708,7 +709,6 @@ public abstract class CommonJ1Connection implements BaseConnection
 	 */
 	public String getFMType(int JDBCtype)
 	{		
-		String fmType = "";
 		switch (JDBCtype)
 		{
 			// The smallint and tinyint names come only from this direction; getFMTypeFromName maps

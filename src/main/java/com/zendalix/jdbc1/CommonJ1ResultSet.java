@@ -144,8 +144,8 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 				// fetch the next block of rows into this result set
 				FM_API.execDirect(new String[]
 					{fetchSize==0 ? "FETCH next FROM "+fetchingCursorName 
-						: (new StringBuffer()).append("FETCH next FROM ").append(fetchingCursorName).toString()},
-						new String[0], (BaseResultSet)this);
+						: "FETCH next FROM " + fetchingCursorName},
+						new String[0], this);
 				
 				lastFetchSize = fetchSize;
 
@@ -431,7 +431,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 	    wasNullFlag = this_row[columnIndex - 1].isNull == 1;
 	    if (wasNullFlag)
 	    	return null;
-	    return new FMInputStream(((FMColumnValue)this_row[columnIndex - 1]));
+	    return new FMInputStream(this_row[columnIndex - 1]);
 	}
 
 	public String getString(String columnName) throws SQLException
@@ -777,7 +777,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 		if (next == null)
 			next = newResult;
 		else
-			((BaseResultSet) next).append(newResult);
+			next.append(newResult);
 	}
 
     /*
@@ -901,7 +901,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 				return Integer.parseInt(s);
 			}
 			catch(NumberFormatException e)
-			{throw new FMSQLException((new StringBuffer()).append(e.getMessage()).append(": ").append(s).toString(), "22003", 27099);}
+			{throw new FMSQLException(e.getMessage() + ": " + s, "22003", 27099);}
 		}
 		return 0;
 	}
@@ -916,7 +916,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 				return Long.parseLong(s);
 			}
 			catch(NumberFormatException e)
-			{throw new FMSQLException((new StringBuffer()).append(e.getMessage()).append(": ").append(s).toString(), "22003", 27100);}
+			{throw new FMSQLException(e.getMessage() + ": " + s, "22003", 27100);}
 		}
 		return 0;
 	}
@@ -936,7 +936,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 				val = new BigDecimal(s);
 			}
 			catch(NumberFormatException e)
-			{throw new FMSQLException((new StringBuffer()).append(e.getMessage()).append(": ").append(s).toString(), "22003", 27101);}
+			{throw new FMSQLException(e.getMessage() + ": " + s, "22003", 27101);}
 			if (scale == -1)
 				return val;
 			try
@@ -944,7 +944,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 				return val.setScale(scale);
 			}
 			catch (ArithmeticException e)
-			{throw new FMSQLException((new StringBuffer()).append(e.getMessage()).append(": ").append(s).toString(), "22003", 27102);}
+			{throw new FMSQLException(e.getMessage() + ": " + s, "22003", 27102);}
 		}
 		return null;
 	}
@@ -959,7 +959,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 				return Float.valueOf(s).floatValue();
 			}
 			catch(NumberFormatException e)
-			{throw new FMSQLException((new StringBuffer()).append(e.getMessage()).append(": ").append(s).toString(), "22003", 27103);}
+			{throw new FMSQLException(e.getMessage() + ": " + s, "22003", 27103);}
 		}
 		return 0;
 	}
@@ -974,7 +974,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 				return Double.valueOf(s).doubleValue();
 			}
 			catch(NumberFormatException e)
-			{throw new FMSQLException((new StringBuffer()).append(e.getMessage()).append(": ").append(s).toString(), "22003", 27104);}
+			{throw new FMSQLException(e.getMessage() + ": " + s, "22003", 27104);}
 		}
 		return 0;
 	}
@@ -995,7 +995,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 			return Date.valueOf(s.length() == 10 ? s : s.substring(0, 10));
 		}
 		catch(NumberFormatException e)
-		{throw new FMSQLException((new StringBuffer()).append(e.getMessage()).append(": ").append(s).toString(), "22003", 27105);}
+		{throw new FMSQLException(e.getMessage() + ": " + s, "22003", 27105);}
 	}
 
 	static public Time toTime(String s, BaseResultSet rs, String fmType) throws SQLException
@@ -1039,7 +1039,7 @@ public abstract class CommonJ1ResultSet implements BaseResultSet
 			return new Time(toTimestamp(s, rs, fmType).getTime());
 		}
 		catch(NumberFormatException e)
-		{throw new FMSQLException((new StringBuffer()).append(e.getMessage()).append(": ").append(s).toString(), "22003", 27106);}
+		{throw new FMSQLException(e.getMessage() + ": " + s, "22003", 27106);}
 	}
 
 	static public Timestamp toTimestamp(String in, BaseResultSet rs, String fmType) throws SQLException
