@@ -257,24 +257,24 @@ public class MessageBlock
 		this.computeBlockSize();
 
 		//copy both the length and the tos
-		byte sendBuf[] = new byte[this.blockLength+16];
+		byte sendBuf[] = new byte[this.blockLength+MAX_ENCRYPTION_BLOCK_SIZE];
 		byte encryptBuf[] = new byte[MAX_ENCRYPTION_BLOCK_SIZE];
 
 		//get the ciphers
 		Cipher cph = stream.getEncryptCipher();
 		int j;
 			
-		for	(j = 2; j < this.blockLength;j+=16) {
+		for	(j = 2; j < this.blockLength;j+=MAX_ENCRYPTION_BLOCK_SIZE) {
 
 			//pack up the block to cipher
-			int tl = 16;
-			if ((j+16)>=this.blockLength) {
+			int tl = MAX_ENCRYPTION_BLOCK_SIZE;
+			if ((j+MAX_ENCRYPTION_BLOCK_SIZE)>=this.blockLength) {
 				tl = (this.blockLength-j);
 			}
 			
 			System.arraycopy(this.blockBytes, j, encryptBuf, 0, tl);
 
-			for	(int x=tl; x<16; x++) {
+			for	(int x=tl; x<MAX_ENCRYPTION_BLOCK_SIZE; x++) {
 				encryptBuf[x] = (byte)0;
 			}
 
@@ -388,18 +388,18 @@ public class MessageBlock
 			// first, 0-1 (length) is NOT ENCRYPTED so we need to pass it out
 			blockBytes[0] = (byte)len;
 			blockBytes[1] = (byte)(len>>8);
-			for	(j = 2; j < len;j+=16)
+			for	(j = 2; j < len;j+=MAX_ENCRYPTION_BLOCK_SIZE)
 			{			
-				int tl = 16;
+				int tl = MAX_ENCRYPTION_BLOCK_SIZE;
 				
-				if ((j+16)>=len)
+				if ((j+MAX_ENCRYPTION_BLOCK_SIZE)>=len)
 				{
 					tl = (len-j);
 				}
 				
 				System.arraycopy(rbuf, j, decryptBuf, 0, tl);
 				
-				for	(int x=tl; x<16; x++)
+				for	(int x=tl; x<MAX_ENCRYPTION_BLOCK_SIZE; x++)
 					decryptBuf[x] = (byte)0;
 	
 				// see if we need to do the cipher
