@@ -491,7 +491,7 @@ public class StandInListener implements Closeable
 			PreparedStatement ps = prepareStatement(isoDates(sql));
 			int id = newID();
 			prepared.put(id, ps);
-			ResultSetMetaData md = protocol == 9 ? null : ps.getMetaData();
+			ResultSetMetaData md = protocol == MessageBlock.FILEMAKER_PROTOCOL_VERSION_11 ? null : ps.getMetaData();
 			if (md != null) describe(id, md);
 			else send(new FMSuccessResponse(protocol, id, 0, 0));
 		}
@@ -517,7 +517,7 @@ public class StandInListener implements Closeable
 			{
 				// the rows are fetched with 'r' under the statement's ID
 				cursors.put(id, ps.getResultSet());
-				if (protocol == 9) describe(id, ps.getResultSet().getMetaData());
+				if (protocol == MessageBlock.FILEMAKER_PROTOCOL_VERSION_11) describe(id, ps.getResultSet().getMetaData());
 				else send(new FMSuccessResponse(protocol, id, 0, 0));
 			}
 		}
@@ -677,7 +677,7 @@ public class StandInListener implements Closeable
 		/** From protocol 11 an INSERT's identity key is returned. */
 		private boolean wantsKey( String sql )
 		{
-			return protocol >= 11 && sql.trim().regionMatches(true, 0, "INSERT", 0, 6);
+			return protocol >= MessageBlock.FILEMAKER_PROTOCOL_VERSION_12 && sql.trim().regionMatches(true, 0, "INSERT", 0, 6);
 		}
 
 		private PreparedStatement prepareStatement( String sql ) throws SQLException
@@ -687,7 +687,7 @@ public class StandInListener implements Closeable
 
 		private long generatedKey( Statement st )
 		{
-			if (protocol < 11) return 0;
+			if (protocol < MessageBlock.FILEMAKER_PROTOCOL_VERSION_12) return 0;
 			try (ResultSet keys = st.getGeneratedKeys())
 			{
 				return keys.next() ? keys.getLong(1) : 0;

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
@@ -88,9 +89,7 @@ public abstract class CommonJ2Connection
 		if(Driver.logInfo)
 			Driver.info("Statement stmt = dbc.createStatement();");
 
-        //ResultSet.TYPE_FORWARD_ONLY = 1003
-        //ResultSet.CONCUR_READ_ONLY = 1007
-        return createStatement(1003, 1007);
+        return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
 
@@ -103,9 +102,7 @@ public abstract class CommonJ2Connection
 		if(Driver.logInfo)
 			Driver.info("PreparedStatement stmt = dbc.prepareStatement(\"" + sql + "\");");
 
-        //ResultSet.TYPE_FORWARD_ONLY = 1003
-        //ResultSet.CONCUR_READ_ONLY = 1007
-        return prepareStatement(sql, 1003, 1007);
+        return prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
 
@@ -117,9 +114,7 @@ public abstract class CommonJ2Connection
 		if(Driver.logInfo)
 			Driver.info("CallableStatement stmt = dbc.prepareCall(\"" + sql + "\");");
 
-        //ResultSet.TYPE_FORWARD_ONLY = 1003
-        //ResultSet.CONCUR_READ_ONLY = 1007
-        return prepareCall(sql, 1003, 1007);
+        return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     public Map getTypeMap()

@@ -511,25 +511,25 @@ public abstract class CommonJ2ResultSet
         throw Driver.notImplemented();
     }
 
-    public void updateInt(int columnIndex, int length)
+    public void updateInt(int columnIndex, int x)
         throws SQLException
     {
         throw Driver.notImplemented();
     }
 
-    public void updateInt(String columnLabel, int length)
+    public void updateInt(String columnLabel, int x)
         throws SQLException
     {
         throw Driver.notImplemented();
     }
 
-    public void updateLong(int columnIndex, long length)
+    public void updateLong(int columnIndex, long x)
         throws SQLException
     {
         throw Driver.notImplemented();
     }
 
-    public void updateLong(String columnLabel, long length)
+    public void updateLong(String columnLabel, long x)
         throws SQLException
     {
         throw Driver.notImplemented();

@@ -151,9 +151,9 @@ public abstract class CommonJ2Statement
         int i = 0;
         // The statement's own fragments and binds are saved here because each batch entry
         // temporarily overwrites them.
-        String[] m_sqlFragments = super.m_sqlFragments;
-        Object[] m_binds = super.m_binds;
-        String[] m_bindTypes = super.m_bindTypes;
+        String[] savedSqlFragments = super.m_sqlFragments;
+        Object[] savedBinds = super.m_binds;
+        String[] savedBindTypes = super.m_bindTypes;
         try
         {
             for(i = 0; i < size; i++)
@@ -195,9 +195,9 @@ public abstract class CommonJ2Statement
         {
             // The statement's own state is restored and the batch is emptied whether or not
             // execution succeeds, so a failed batch cannot be re-run as-is.
-            super.m_sqlFragments = m_sqlFragments;
-            super.m_binds = m_binds;
-            super.m_bindTypes = m_bindTypes;
+            super.m_sqlFragments = savedSqlFragments;
+            super.m_binds = savedBinds;
+            super.m_bindTypes = savedBindTypes;
             batch.removeAllElements();
         }
 

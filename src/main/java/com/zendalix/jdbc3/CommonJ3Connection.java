@@ -148,7 +148,7 @@ public abstract class CommonJ3Connection extends CommonJ2Connection {
       throw new SQLClientInfoException();
    }
 
-   public void setNetworkTimeout(Executor executor, int length) throws SQLException {
+   public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
       throw Driver.notImplemented();
    }
 }

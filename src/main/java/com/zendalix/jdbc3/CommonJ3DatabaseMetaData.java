@@ -3,11 +3,14 @@ package com.zendalix.jdbc3;
 import com.zendalix.jdbc.BaseStatement;
 import com.zendalix.jdbc.Driver;
 import com.zendalix.jdbc.Field;
+import com.zendalix.jdbc.MessageBlock;
 import com.zendalix.jdbc2.CommonJ2DatabaseMetaData;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Vector;
 
 /**
@@ -35,14 +38,14 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
 
    public boolean supportsGetGeneratedKeys() throws SQLException {
       // Generated keys are reported as supported for every protocol version other than 9.
-      return this.connection.getProtocolVersion() != 9;
+      return this.connection.getProtocolVersion() != MessageBlock.FILEMAKER_PROTOCOL_VERSION_11;
    }
 
    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
       // Column type codes are java.sql.Types values: 12 VARCHAR, 5 SMALLINT, 4 INTEGER. Text
       // columns are sized by getMaxNameLength(), and numeric ones by their byte width, 2 for
       // SMALLINT and 4 for INTEGER.
-      Field[] fields = new Field[]{new Field(this.connection, "TYPE_CAT", 12, this.getMaxNameLength()), new Field(this.connection, "TYPE_SCHEM", 12, this.getMaxNameLength()), new Field(this.connection, "TYPE_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "SUPERTYPE_CAT", 12, this.getMaxNameLength()), new Field(this.connection, "SUPERTYPE_SCHEM", 12, this.getMaxNameLength()), new Field(this.connection, "SUPERTYPE_NAME", 12, this.getMaxNameLength())};
+      Field[] fields = new Field[]{new Field(this.connection, "TYPE_CAT", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "TYPE_SCHEM", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "TYPE_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SUPERTYPE_CAT", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SUPERTYPE_SCHEM", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SUPERTYPE_NAME", Types.VARCHAR, this.getMaxNameLength())};
       // Always empty, so callers get the column layout with no rows, whatever arguments they pass.
       Vector rows = new Vector();
       // A fresh statement is created on each call to own the returned result set.
@@ -51,7 +54,7 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
    }
 
    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
-      Field[] fields = new Field[]{new Field(this.connection, "TABLE_CAT", 12, this.getMaxNameLength()), new Field(this.connection, "TABLE_SCHEM", 12, this.getMaxNameLength()), new Field(this.connection, "TABLE_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "SUPERTABLE_NAME", 12, this.getMaxNameLength())};
+      Field[] fields = new Field[]{new Field(this.connection, "TABLE_CAT", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "TABLE_SCHEM", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "TABLE_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SUPERTABLE_NAME", Types.VARCHAR, this.getMaxNameLength())};
       Vector rows = new Vector();
       BaseStatement statement = (BaseStatement)this.connection.createStatement();
       return (ResultSet)statement.createResultSet(-1, fields, rows, "OK", 1, 0L, false);
@@ -60,7 +63,7 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
       // Columns follow the JDBC getAttributes order. DATA_TYPE and SOURCE_DATA_TYPE are SMALLINT;
       // sizes, digits, radix, nullability and positions are INTEGER.
-      Field[] fields = new Field[]{new Field(this.connection, "TYPE_CAT", 12, this.getMaxNameLength()), new Field(this.connection, "TYPE_SCHEM", 12, this.getMaxNameLength()), new Field(this.connection, "TYPE_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "ATTR_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "DATA_TYPE", 5, 2L), new Field(this.connection, "ATTR_TYPE_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "ATTR_SIZE", 4, 4L), new Field(this.connection, "DECIMAL_DIGITS", 4, 4L), new Field(this.connection, "NUM_PREC_RADIX", 4, 4L), new Field(this.connection, "NULLABLE", 4, 4L), new Field(this.connection, "REMARKS", 12, this.getMaxNameLength()), new Field(this.connection, "ATTR_DEF", 12, this.getMaxNameLength()), new Field(this.connection, "SQL_DATA_TYPE", 4, 4L), new Field(this.connection, "SQL_DATETIME_SUB", 4, 4L), new Field(this.connection, "CHAR_OCTET_LENGTH", 4, 4L), new Field(this.connection, "ORDINAL_POSITION", 4, 4L), new Field(this.connection, "IS_NULLABLE", 12, this.getMaxNameLength()), new Field(this.connection, "SCOPE_CATALOG", 12, this.getMaxNameLength()), new Field(this.connection, "SCOPE_SCHEMA", 12, this.getMaxNameLength()), new Field(this.connection, "SCOPE_TABLE", 12, this.getMaxNameLength()), new Field(this.connection, "SOURCE_DATA_TYPE", 5, 2L)};
+      Field[] fields = new Field[]{new Field(this.connection, "TYPE_CAT", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "TYPE_SCHEM", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "TYPE_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "ATTR_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "DATA_TYPE", Types.SMALLINT, 2L), new Field(this.connection, "ATTR_TYPE_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "ATTR_SIZE", Types.INTEGER, 4L), new Field(this.connection, "DECIMAL_DIGITS", Types.INTEGER, 4L), new Field(this.connection, "NUM_PREC_RADIX", Types.INTEGER, 4L), new Field(this.connection, "NULLABLE", Types.INTEGER, 4L), new Field(this.connection, "REMARKS", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "ATTR_DEF", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SQL_DATA_TYPE", Types.INTEGER, 4L), new Field(this.connection, "SQL_DATETIME_SUB", Types.INTEGER, 4L), new Field(this.connection, "CHAR_OCTET_LENGTH", Types.INTEGER, 4L), new Field(this.connection, "ORDINAL_POSITION", Types.INTEGER, 4L), new Field(this.connection, "IS_NULLABLE", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SCOPE_CATALOG", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SCOPE_SCHEMA", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SCOPE_TABLE", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SOURCE_DATA_TYPE", Types.SMALLINT, 2L)};
       Vector rows = new Vector();
       BaseStatement statement = (BaseStatement)this.connection.createStatement();
       return (ResultSet)statement.createResultSet(-1, fields, rows, "OK", 1, 0L, false);
@@ -70,11 +73,8 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
       return false;
    }
 
-   /**
-    * 1 is ResultSet.HOLD_CURSORS_OVER_COMMIT.
-    */
    public int getResultSetHoldability() throws SQLException {
-      return 1;
+      return ResultSet.HOLD_CURSORS_OVER_COMMIT;
    }
 
    /**
@@ -101,11 +101,10 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
    }
 
    /**
-    * 1 is DatabaseMetaData.sqlStateXOpen, the convention callers should expect in SQLState
-    * strings.
+    * DatabaseMetaData.sqlStateXOpen, the convention callers should expect in SQLState strings.
     */
    public int getSQLStateType() throws SQLException {
-      return 1;
+      return DatabaseMetaData.sqlStateXOpen;
    }
 
    public boolean locatorsUpdateCopy() throws SQLException {
@@ -121,7 +120,7 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
    }
 
    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
-      Field[] fields = new Field[]{new Field(this.connection, "TABLE_SCHEM", 12, this.getMaxNameLength()), new Field(this.connection, "TABLE_CATALOG", 12, this.getMaxNameLength())};
+      Field[] fields = new Field[]{new Field(this.connection, "TABLE_SCHEM", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "TABLE_CATALOG", Types.VARCHAR, this.getMaxNameLength())};
       Vector rows = new Vector();
       BaseStatement statement = (BaseStatement)this.connection.createStatement();
       return (ResultSet)statement.createResultSet(-1, fields, rows, "OK", 1, 0L, false);
@@ -136,7 +135,7 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
    }
 
    public ResultSet getClientInfoProperties() throws SQLException {
-      Field[] fields = new Field[]{new Field(this.connection, "NAME", 12, this.getMaxNameLength()), new Field(this.connection, "MAX_LEN", 4, 4L), new Field(this.connection, "DEFAULT_VALUE", 12, this.getMaxNameLength()), new Field(this.connection, "DESCRIPTION", 12, this.getMaxNameLength())};
+      Field[] fields = new Field[]{new Field(this.connection, "NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "MAX_LEN", Types.INTEGER, 4L), new Field(this.connection, "DEFAULT_VALUE", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "DESCRIPTION", Types.VARCHAR, this.getMaxNameLength())};
       Vector rows = new Vector();
       BaseStatement statement = (BaseStatement)this.connection.createStatement();
       return (ResultSet)statement.createResultSet(-1, fields, rows, "OK", 1, 0L, false);
@@ -144,7 +143,7 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
 
    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
       // Six VARCHAR columns and no rows, the same empty pattern as getFunctionColumns.
-      Field[] fields = new Field[]{new Field(this.connection, "FUNCTION_CAT", 12, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_SCHEM", 12, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "REMARKS", 12, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_TYPE", 12, this.getMaxNameLength()), new Field(this.connection, "SPECIFIC_NAME", 12, this.getMaxNameLength())};
+      Field[] fields = new Field[]{new Field(this.connection, "FUNCTION_CAT", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_SCHEM", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "REMARKS", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_TYPE", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SPECIFIC_NAME", Types.VARCHAR, this.getMaxNameLength())};
       Vector rows = new Vector();
       BaseStatement statement = (BaseStatement)this.connection.createStatement();
       return (ResultSet)statement.createResultSet(-1, fields, rows, "OK", 1, 0L, false);
@@ -153,7 +152,7 @@ public abstract class CommonJ3DatabaseMetaData extends CommonJ2DatabaseMetaData 
    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
       Vector rows = new Vector();
       // Declared before the fields here, but like the other catalog methods it stays empty.
-      Field[] fields = new Field[]{new Field(this.connection, "FUNCTION_CAT", 12, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_SCHEM", 12, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "COLUMN_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "COLUMN_TYPE", 5, 2L), new Field(this.connection, "DATA_TYPE", 4, 4L), new Field(this.connection, "TYPE_NAME", 12, this.getMaxNameLength()), new Field(this.connection, "PRECISION", 4, 4L), new Field(this.connection, "LENGTH", 4, 4L), new Field(this.connection, "SCALE", 5, 2L), new Field(this.connection, "RADIX", 5, 2L), new Field(this.connection, "NULLABLE", 5, 2L), new Field(this.connection, "REMARKS", 12, this.getMaxNameLength()), new Field(this.connection, "CHAR_OCTET_LENGTH", 4, 4L), new Field(this.connection, "ORDINAL_POSITION", 4, 4L), new Field(this.connection, "IS_NULLABLE", 12, this.getMaxNameLength()), new Field(this.connection, "SPECIFIC_NAME", 12, this.getMaxNameLength())};
+      Field[] fields = new Field[]{new Field(this.connection, "FUNCTION_CAT", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_SCHEM", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "FUNCTION_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "COLUMN_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "COLUMN_TYPE", Types.SMALLINT, 2L), new Field(this.connection, "DATA_TYPE", Types.INTEGER, 4L), new Field(this.connection, "TYPE_NAME", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "PRECISION", Types.INTEGER, 4L), new Field(this.connection, "LENGTH", Types.INTEGER, 4L), new Field(this.connection, "SCALE", Types.SMALLINT, 2L), new Field(this.connection, "RADIX", Types.SMALLINT, 2L), new Field(this.connection, "NULLABLE", Types.SMALLINT, 2L), new Field(this.connection, "REMARKS", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "CHAR_OCTET_LENGTH", Types.INTEGER, 4L), new Field(this.connection, "ORDINAL_POSITION", Types.INTEGER, 4L), new Field(this.connection, "IS_NULLABLE", Types.VARCHAR, this.getMaxNameLength()), new Field(this.connection, "SPECIFIC_NAME", Types.VARCHAR, this.getMaxNameLength())};
       BaseStatement statement = (BaseStatement)this.connection.createStatement();
       return (ResultSet)statement.createResultSet(-1, fields, rows, "OK", 1, 0L, false);
    }

@@ -3,11 +3,12 @@ package com.zendalix.jdbc3;
 import com.zendalix.jdbc.BaseConnection;
 import com.zendalix.jdbc.FMSQLException;
 
+import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 
 /**
- * Only the length of types is consulted. Every parameter reports mode 1 (parameterModeIn) and
- * nullability 2 (parameterNullableUnknown).
+ * Only the length of types is consulted. Every parameter reports mode parameterModeIn and
+ * nullability parameterNullableUnknown.
  */
 public abstract class CommonJ3ParameterMetaData {
    private final BaseConnection connection;
@@ -24,7 +25,7 @@ public abstract class CommonJ3ParameterMetaData {
 
    public int getParameterMode(int param) throws SQLException {
       this.checkParamIndex(param);
-      return 1;
+      return ParameterMetaData.parameterModeIn;
    }
 
    public int getParameterType(int param) throws SQLException {
@@ -32,7 +33,7 @@ public abstract class CommonJ3ParameterMetaData {
    }
 
    public String getParameterTypeName(int param) throws SQLException {
-      return new String("");
+      return "";
    }
 
    public int getPrecision(int param) throws SQLException {
@@ -47,7 +48,7 @@ public abstract class CommonJ3ParameterMetaData {
 
    public int isNullable(int param) throws SQLException {
       this.checkParamIndex(param);
-      return 2;
+      return ParameterMetaData.parameterNullableUnknown;
    }
 
    public boolean isSigned(int param) throws SQLException {

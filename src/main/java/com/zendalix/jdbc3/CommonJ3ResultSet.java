@@ -32,11 +32,11 @@ public abstract class CommonJ3ResultSet extends CommonJ2ResultSet {
    }
 
    /**
-    * Builds a result over a row vector already in memory, carrying a status message, row count,
-    * update count and generated flag.
+    * Builds a result over a row vector already in memory, carrying a status message, update count,
+    * inserted row's OID and binary cursor flag.
     */
-   public CommonJ3ResultSet(BaseStatement statement, int id, Field[] fields, Vector rows, String message, int rowCount, long updateCount, boolean generated) {
-      super(statement, id, fields, rows, message, rowCount, updateCount, generated);
+   public CommonJ3ResultSet(BaseStatement statement, int commandID, Field[] fields, Vector rows, String status, int updateCount, long insertOID, boolean binaryCursor) {
+      super(statement, commandID, fields, rows, status, updateCount, insertOID, binaryCursor);
    }
 
    /**

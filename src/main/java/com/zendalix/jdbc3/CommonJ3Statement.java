@@ -53,7 +53,7 @@ public abstract class CommonJ3Statement extends CommonJ2Statement {
       Vector rows = new Vector();
       if (this.m_lastRowID != 0L) {
          byte[] key = Long.toString(this.m_lastRowID).getBytes();
-         rows.addElement(new FMColumnValue[]{new FMColumnValue(1, (short)2, (long)key.length, key)});
+         rows.addElement(new FMColumnValue[]{new FMColumnValue(1, (short)Field.kDTNumber, key.length, key)});
       }
       return (ResultSet)this.createResultSet(-1, fields, rows, "OK", 1, 0L, false);
    }
@@ -293,15 +293,15 @@ public abstract class CommonJ3Statement extends CommonJ2Statement {
       throw Driver.notImplemented();
    }
 
-   public void registerOutParameter(String parameterName, int length) throws SQLException {
+   public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
       throw Driver.notImplemented();
    }
 
-   public void registerOutParameter(String parameterName, int length, int length2) throws SQLException {
+   public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
       throw Driver.notImplemented();
    }
 
-   public void registerOutParameter(String parameterName, int length, String x) throws SQLException {
+   public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
       throw Driver.notImplemented();
    }
 
@@ -397,11 +397,11 @@ public abstract class CommonJ3Statement extends CommonJ2Statement {
       throw Driver.notImplemented();
    }
 
-   public void setInt(String parameterName, int length) throws SQLException {
+   public void setInt(String parameterName, int x) throws SQLException {
       throw Driver.notImplemented();
    }
 
-   public void setLong(String parameterName, long length) throws SQLException {
+   public void setLong(String parameterName, long x) throws SQLException {
       throw Driver.notImplemented();
    }
 
@@ -429,11 +429,11 @@ public abstract class CommonJ3Statement extends CommonJ2Statement {
       throw Driver.notImplemented();
    }
 
-   public void setNull(String parameterName, int length) throws SQLException {
+   public void setNull(String parameterName, int sqlType) throws SQLException {
       throw Driver.notImplemented();
    }
 
-   public void setNull(String parameterName, int length, String x) throws SQLException {
+   public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
       throw Driver.notImplemented();
    }
 
@@ -441,11 +441,11 @@ public abstract class CommonJ3Statement extends CommonJ2Statement {
       throw Driver.notImplemented();
    }
 
-   public void setObject(String parameterName, Object x, int length) throws SQLException {
+   public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
       throw Driver.notImplemented();
    }
 
-   public void setObject(String parameterName, Object x, int length, int length3) throws SQLException {
+   public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
       throw Driver.notImplemented();
    }
 

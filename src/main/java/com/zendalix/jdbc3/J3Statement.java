@@ -30,23 +30,23 @@ public class J3Statement extends CommonJ3Statement implements java.sql.CallableS
    * passed through unchanged.
    */
   public BaseResultSet createResultSet(
-      int sensitivity,
+      int commandID,
       Field[] fields,
       Vector tuples,
       String status,
       int updateCount,
       long insertOID,
-      boolean binaryCursors)
+      boolean binaryCursor)
       throws SQLException
   {
     return new J3ResultSet(this,
-                          sensitivity,
+                          commandID,
                           fields,
                           tuples,
                           status,
                           updateCount,
                           insertOID,
-                          binaryCursors);
+                          binaryCursor);
   }
 
   /**
