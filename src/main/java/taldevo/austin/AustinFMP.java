@@ -268,15 +268,15 @@ public class AustinFMP {
 	{
 		if (!scanType.equals("MRI") && !scanType.equals("PET")) throw new Exception("Unrecognized scan type: select from 'MRI' or 'PET'");
 		
-		Statement s2 = con_.createStatement();
+		Statement s = con_.createStatement();
 		String urStr = "UR=" + SQLUtil.makeString(ur, false);
 		String date2 = DateUtil.formatDate(date, 1);
 		String dateStr = "Scan_Date=" + SQLUtil.makeString(date2, false);
 		// Only AIBL acquisitions have a time point looked up. No match throws instead of returning
 		// null.
-		String query2 = "SELECT TIME_POINT FROM " + scanType + " WHERE " + urStr + " AND " + dateStr + " AND PROJECT='AIBL'";
-		ResultSet rs2 = s2.executeQuery(query2);
-		String tp = SQLUtil.getSingleValue(rs2, "TIME_POINT");
+		String query = "SELECT TIME_POINT FROM " + scanType + " WHERE " + urStr + " AND " + dateStr + " AND PROJECT='AIBL'";
+		ResultSet rs = s.executeQuery(query);
+		String tp = SQLUtil.getSingleValue(rs, "TIME_POINT");
 		if (tp == null) throw new Exception("Could not find AIBL time point for UR=" + ur + " for " + scanType + " scan at date " + date2);
 		return tp;
 	}

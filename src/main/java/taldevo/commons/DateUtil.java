@@ -93,8 +93,7 @@ public class DateUtil
     String prefix = dateIn.substring(0, len - 4 + 1);
     
     String yy = dateIn.substring(len - 2, len - 1 + 1);
-    String t = prefix + "/" + century + yy;
-    return t;
+    return prefix + "/" + century + yy;
   }
 
   /**
@@ -197,11 +196,9 @@ public class DateUtil
     // 2000, and month names must be that locale's abbreviations.
     SimpleDateFormat formatterIn=new SimpleDateFormat ("dd-MMM-yyyy");
     
-    Date dateOut = null;
     try
       {
-        dateOut=formatterIn.parse(dateIn);
-        return dateOut;
+        return formatterIn.parse(dateIn);
       } catch (Throwable ex)
     {
         throw new RuntimeException("The date string '" + dateIn + "' is not in an expected format");
@@ -223,11 +220,9 @@ public class DateUtil
   throws Throwable
   {
     SimpleDateFormat formatterIn=new SimpleDateFormat (pattern);
-    Date dateOut = null;
     try
       {        
-        dateOut=formatterIn.parse(dateIn);
-        return dateOut;
+        return formatterIn.parse(dateIn);
       } catch (Throwable ex)
     {
         throw new RuntimeException("The date string " + dateIn + " is not in an expected format");

@@ -1011,7 +1011,7 @@ public class SyncFMP {
 	
 	
 	/**
-	 * Map a radio tracer from the MBC FMP Scan_Type field to the Austin FMP tracer pickClass.
+	 * Map a radio tracer from the MBC FMP Scan_Type field to the Austin FMP tracer value list.
 	 * The tracer is the text between the parentheses of the Scan_Type field.
 	 */
 	private static String mapRadioTracer(String mbcScanType) throws Throwable {
