@@ -42,11 +42,11 @@ public class FMblob
         else
         {
           // octal escape value
-          int b3 = (int)(b2 - '0') * 64;
+          int b3 = (b2 - '0') * 64;
           i++;
-          int b4 = (int)(s[i] - '0') * 8;
+          int b4 = (s[i] - '0') * 8;
           i++;
-          int b5 = (int)(s[i] - '0');
+          int b5 = s[i] - '0';
 
           // Example: "\377" gives 3*64+7*8+7 = 255, stored as the signed byte -1.
           int val = b3 + b4 + b5;
